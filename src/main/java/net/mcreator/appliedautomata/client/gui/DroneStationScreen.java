@@ -562,6 +562,14 @@ public class DroneStationScreen extends Screen {
         return status == StationStatus.OK ? COLOR_DIM : StationStatusText.color(status);
     }
 
+    /** The station's block entity on this client, or null when it isn't there (or not loaded). */
+    @Nullable
+    private DroneStationBlockEntity getStation() {
+        return this.minecraft != null && this.minecraft.level != null
+                && this.minecraft.level.getBlockEntity(this.stationPos) instanceof DroneStationBlockEntity station
+                ? station : null;
+    }
+
     private String loadedName() {
         DroneStationBlockEntity station = getStation();
         return station == null ? "" : station.getBlueprintName();

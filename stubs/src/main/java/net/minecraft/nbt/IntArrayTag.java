@@ -1,0 +1,32 @@
+// Stand-in for Minecraft's int-array NBT tag.
+package net.minecraft.nbt;
+
+import java.util.Arrays;
+
+public final class IntArrayTag implements Tag {
+	private final int[] data;
+
+	public IntArrayTag(int[] data) {
+		this.data = data;
+	}
+
+	public int[] getAsIntArray() {
+		return data;
+	}
+
+	@Override
+	public byte getId() { return TAG_INT_ARRAY; }
+
+	@Override
+	public Tag copy() { return new IntArrayTag(data.clone()); }
+
+	@Override
+	public boolean equals(Object o) {
+		return o instanceof IntArrayTag other && Arrays.equals(data, other.data);
+	}
+
+	@Override
+	public int hashCode() {
+		return Arrays.hashCode(data);
+	}
+}

@@ -1,0 +1,9 @@
+// Stand-in for Minecraft's permission constants.
+package net.minecraft.server.permissions;
+
+public final class Permissions {
+	public static final Permission COMMANDS_GAMEMASTER = new Permission("commands.gamemaster", 2);
+
+	private Permissions() {
+	}
+}

@@ -1,0 +1,30 @@
+// Stand-in for Minecraft's enum block state property.
+package net.minecraft.world.level.block.state.properties;
+
+import java.util.List;
+
+import net.minecraft.util.StringRepresentable;
+
+public final class EnumProperty<T extends Enum<T> & StringRepresentable> extends Property<T> {
+	private final List<T> values;
+
+	private EnumProperty(String name, Class<T> type, List<T> values) {
+		super(name, type);
+		this.values = values;
+	}
+
+	@SafeVarargs
+	public static <T extends Enum<T> & StringRepresentable> EnumProperty<T> create(String name, Class<T> type, T... values) {
+		return new EnumProperty<>(name, type, List.of(values.length == 0 ? type.getEnumConstants() : values));
+	}
+
+	@Override
+	public List<T> getPossibleValues() {
+		return values;
+	}
+
+	@Override
+	public String getName(T value) {
+		return value.getSerializedName();
+	}
+}

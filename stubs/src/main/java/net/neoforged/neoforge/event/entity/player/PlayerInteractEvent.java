@@ -1,0 +1,49 @@
+// Stand-in for NeoForge's player interaction events.
+package net.neoforged.neoforge.event.entity.player;
+
+import net.minecraft.core.BlockPos;
+import net.minecraft.core.Direction;
+import net.minecraft.util.TriState;
+import net.minecraft.world.InteractionHand;
+import net.minecraft.world.InteractionResult;
+import net.minecraft.world.entity.player.Player;
+import net.minecraft.world.level.Level;
+import net.neoforged.bus.api.ICancellableEvent;
+
+public abstract class PlayerInteractEvent extends PlayerEvent {
+	private final InteractionHand hand;
+	private final BlockPos pos;
+	private final Direction face;
+	private InteractionResult cancellationResult = InteractionResult.PASS;
+
+	protected PlayerInteractEvent(Player player, InteractionHand hand, BlockPos pos, Direction face) {
+		super(player);
+		this.hand = hand;
+		this.pos = pos;
+		this.face = face;
+	}
+
+	public InteractionHand getHand() { return hand; }
+	public BlockPos getPos() { return pos; }
+	public Direction getFace() { return face; }
+	public Level getLevel() { return getEntity().level(); }
+
+	public InteractionResult getCancellationResult() { return cancellationResult; }
+
+	public void setCancellationResult(InteractionResult result) { cancellationResult = result; }
+
+	/** A right click on a block, fired on the client and then on the server. */
+	public static class RightClickBlock extends PlayerInteractEvent implements ICancellableEvent {
+		private TriState useBlock = TriState.DEFAULT;
+		private TriState useItem = TriState.DEFAULT;
+
+		public RightClickBlock(Player player, InteractionHand hand, BlockPos pos, Direction face) {
+			super(player, hand, pos, face);
+		}
+
+		public TriState getUseBlock() { return useBlock; }
+		public void setUseBlock(TriState state) { useBlock = state; }
+		public TriState getUseItem() { return useItem; }
+		public void setUseItem(TriState state) { useItem = state; }
+	}
+}
