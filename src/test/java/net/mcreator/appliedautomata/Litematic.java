@@ -13,6 +13,7 @@ import java.util.zip.GZIPOutputStream;
 public final class Litematic {
 	private final int dataVersion;
 	private final Map<String, Region> regions = new LinkedHashMap<>();
+	private byte[] padding = new byte[0];
 
 	public Litematic(int dataVersion) {
 		this.dataVersion = dataVersion;
@@ -20,6 +21,20 @@ public final class Litematic {
 
 	public Litematic() {
 		this(4556);
+	}
+
+	/** A file whose only region holds one block. */
+	public static byte[] oneBlock(String state) {
+		Litematic file = new Litematic();
+		file.region("main", 0, 0, 0, 1, 1, 1).set(0, 0, 0, state);
+		return file.bytes();
+	}
+
+	/** Random bytes the file carries in a tag the reader ignores, so that it grows to about that size. */
+	public Litematic padding(int bytes) {
+		padding = new byte[bytes];
+		new java.util.Random(bytes).nextBytes(padding);
+		return this;
 	}
 
 	/** Adds a region; a negative size extends back from the position. */
@@ -64,6 +79,10 @@ public final class Litematic {
 				out.writeUTF("");
 				intTag(out, "MinecraftDataVersion", dataVersion);
 				intTag(out, "Version", 6);
+				out.writeByte(7);
+				out.writeUTF("Padding");
+				out.writeInt(padding.length);
+				out.write(padding);
 				out.writeByte(10);
 				out.writeUTF("Regions");
 				for (Map.Entry<String, Region> entry : regions.entrySet())

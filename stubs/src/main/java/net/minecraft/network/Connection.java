@@ -32,8 +32,9 @@ public final class Connection {
 	private final ArrayDeque<Runnable> clientWork = new ArrayDeque<>();
 	/** Payloads that failed to decode and were dropped. */
 	public int droppedPayloads;
-	/** Bytes of every payload sent to this client, by payload id, for a run to read. */
+	/** The id of every payload sent each way, oldest first, for a run to read. */
 	public final java.util.List<String> sentToClient = new java.util.ArrayList<>();
+	public final java.util.List<String> sentToServer = new java.util.ArrayList<>();
 
 	public Connection(ServerPlayer player, LocalPlayer localPlayer, ClientLevel clientLevel) {
 		this.player = player;
@@ -71,6 +72,7 @@ public final class Connection {
 	public void sendToServer(CustomPacketPayload payload) {
 		Identifier id = payload.type().id();
 		byte[] bytes = encode(payload, PayloadRegistrar.Direction.TO_SERVER);
+		sentToServer.add(id.toString());
 		toServer.add(() -> receive(id, bytes, true));
 	}
 

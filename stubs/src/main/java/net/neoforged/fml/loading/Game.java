@@ -203,6 +203,15 @@ public final class Game {
 		return type.isInstance(be) ? type.cast(be) : null;
 	}
 
+	/** Draws one frame of the local client's level as seen from the camera, and answers what was drawn. */
+	public net.minecraft.client.renderer.SubmitNodeCollector renderFrame(net.minecraft.client.renderer.state.level.CameraRenderState camera) {
+		if (renderers == null)
+			renderers = new net.minecraft.client.renderer.blockentity.BlockEntityRenderers(ModLoader.RENDERERS.blockEntityProviders(), Minecraft.getInstance().font);
+		return renderers.renderFrame(Minecraft.getInstance().level, camera, 0f);
+	}
+
+	private net.minecraft.client.renderer.blockentity.BlockEntityRenderers renderers;
+
 	/** Sets a block on the server with the usual flags (clients are told). */
 	public void setBlock(BlockPos pos, BlockState state) {
 		level.setBlock(pos, state, Block.UPDATE_ALL);
