@@ -23,11 +23,15 @@ public final class Litematic {
 		this(4556);
 	}
 
-	/** A file whose only region holds one block. */
-	public static byte[] oneBlock(String state) {
-		Litematic file = new Litematic();
+	/** A file whose only region holds one block, padded to about {@code padding} bytes. */
+	public static byte[] oneBlock(String state, int padding) {
+		Litematic file = new Litematic().padding(padding);
 		file.region("main", 0, 0, 0, 1, 1, 1).set(0, 0, 0, state);
 		return file.bytes();
+	}
+
+	public static byte[] oneBlock(String state) {
+		return oneBlock(state, 0);
 	}
 
 	/** Random bytes the file carries in a tag the reader ignores, so that it grows to about that size. */

@@ -75,6 +75,13 @@ public final class TestGame {
 		game.useItemOn(player, station, Direction.UP);
 	}
 
+	/** Ticks, waits until the schematic parser thread has finished what it was given, and ticks again. */
+	public static void settle(Game game) {
+		game.tick(2);
+		BlueprintParser.parseAsync(new byte[0]).handle((blueprint, error) -> null).join();
+		game.tick(3);
+	}
+
 	public static ItemStack wand() {
 		return new ItemStack(AppliedautomataModItems.ARCHITECTS_WAND.get());
 	}

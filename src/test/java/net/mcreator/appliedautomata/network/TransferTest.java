@@ -54,14 +54,12 @@ class TransferTest {
 	private void upload(ServerPlayer player, String name, byte[] data) {
 		player.connection.makeCurrent();
 		BlueprintUploader.upload(pos, name, data);
-		game.tick(3);
+		TestGame.settle(game);
 	}
 
 	@Test
 	void anUploadGoesUpInChunksAndIsAdoptedAfterTheParse() {
-		Litematic house = new Litematic().padding(64_000);
-		house.region("r", 0, 0, 0, 1, 1, 1).set(0, 0, 0, "minecraft:stone");
-		byte[] file = house.bytes();
+		byte[] file = Litematic.oneBlock("minecraft:stone", 64_000);
 		assertTrue(file.length > 60_000 && file.length <= 90_000);
 		int revision = station.getBlueprintRevision();
 		upload(steve, "house.litematic", file);
@@ -82,6 +80,7 @@ class TransferTest {
 		byte[] good = Litematic.oneBlock("minecraft:stone");
 		upload(steve, "good.litematic", good);
 		game.tick(20);
+		assertEquals("good.litematic", station.getBlueprintName());
 		upload(steve, "bad.litematic", "not a schematic".getBytes());
 		assertEquals("Invalid schematic: Not in GZIP format", steve.lastMessage());
 		assertArrayEquals(good, station.getRawBlueprintData());
@@ -92,7 +91,7 @@ class TransferTest {
 		assertEquals("Schematic file is too large (max 2 MB).", steve.lastMessage());
 
 		// A stalled upload is dropped: its last chunk, 700 ticks later, adopts nothing.
-		byte[] big = new Litematic().padding(40_000).bytes();
+		byte[] big = Litematic.oneBlock("minecraft:stone", 40_000);
 		ClientPacketDistributor.sendToServer(new BlueprintUploadPacket(pos, 8, 0, 2, big.length, "slow.litematic", java.util.Arrays.copyOf(big, 30_000)));
 		game.tick(700);
 		steve.connection.makeCurrent();
@@ -110,9 +109,9 @@ class TransferTest {
 	@Test
 	void watchingPlayersAreOfferedTheSchematicAndFetchItInChunks() {
 		ServerPlayer alex = game.login("Alex");
-		byte[] big = new Litematic().padding(300_000).bytes();
+		byte[] big = Litematic.oneBlock("minecraft:stone", 300_000);
 		assertEquals(null, station.setBlueprintData(steve, "big.litematic", big));
-		game.tick(5);
+		TestGame.settle(game);
 		assertEquals(2, count(alex.connection.sentToClient, DATA));
 		assertArrayEquals(big, client(alex).getRawBlueprintData());
 		assertArrayEquals(big, client(steve).getRawBlueprintData());
@@ -127,11 +126,13 @@ class TransferTest {
 		assertArrayEquals(big, client(carl).getRawBlueprintData());
 
 		// A request with no matching offer, or for an old revision, gets nothing.
-		carl.connection.makeCurrent();
+		ServerPlayer dave = game.login("Dave", 300, 300);
+		dave.connection.makeCurrent();
 		ClientPacketDistributor.sendToServer(new BlueprintRequestPacket(pos, station.getBlueprintRevision()));
+		carl.connection.makeCurrent();
 		ClientPacketDistributor.sendToServer(new BlueprintRequestPacket(pos, station.getBlueprintRevision() - 1));
 		game.tick(3);
-		assertEquals(0, count(carl.connection.sentToClient, DATA));
+		assertEquals(0, count(dave.connection.sentToClient, DATA) + count(carl.connection.sentToClient, DATA));
 	}
 
 	@Test
@@ -154,6 +155,7 @@ class TransferTest {
 
 	@Test
 	void changesOnTheServerReachTheClientsBlockEntity() {
+		game.tick(1);
 		DroneStationBlockEntity mirror = client(steve);
 		assertEquals(steve.getUUID(), mirror.getStationOwnerId());
 		station.setAccessMode(StationAccess.Mode.SHARED);

@@ -147,7 +147,7 @@ public final class Game {
 	public void give(ServerPlayer player, ItemStack stack) {
 		player.setItemInHand(InteractionHand.MAIN_HAND, stack);
 		if (player.connection != null)
-			player.connection.localPlayer.setItemInHand(InteractionHand.MAIN_HAND, stack);
+			player.connection.localPlayer.setItemInHand(InteractionHand.MAIN_HAND, stack.copy());
 	}
 
 	/**
