@@ -42,6 +42,8 @@ public final class TestGame {
 	private TestGame() {
 	}
 
+	private static Game running;
+
 	/** A fresh game directory (with schematics/ and, when given, a server config) and a started game. */
 	public static Game start(String serverConfig) {
 		try {
@@ -51,7 +53,10 @@ public final class TestGame {
 				Files.createDirectories(dir.resolve("serverconfig"));
 				Files.writeString(dir.resolve("serverconfig/appliedautomata-server.toml"), serverConfig);
 			}
-			return Game.start(dir);
+			if (running != null)
+				running.stop();
+			running = Game.start(dir);
+			return running;
 		} catch (IOException e) {
 			throw new IllegalStateException(e);
 		}
