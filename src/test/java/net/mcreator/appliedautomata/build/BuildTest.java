@@ -232,6 +232,8 @@ class BuildTest {
 		game.tick(150);
 		assertEquals(StationStatus.CANT_CRAFT, station.getStatus());
 		assertTrue(game.tickUntil(() -> station.getStatus() == StationStatus.CRAFTING, 100));
+		// The running job is saved with the station.
+		assertTrue(game.tickUntil(() -> station.saveWithoutMetadata().contains("CraftingJobs"), 100));
 		assertTrue(finished());
 		assertSame(Blocks.TORCH, at(4, 1, -1));
 		assertEquals(3, stored(Items.TORCH));
@@ -280,10 +282,9 @@ class BuildTest {
 		// The network block came back with a fresh grid: the cargo that was in flight is refunded into it.
 		grid = ((NetworkBlockEntity) game.level.getBlockEntity(pos.offset(1, 0, 0))).grid();
 		assertTrue(game.tickUntil(() -> stored(Items.OAK_PLANKS) > 0, 200));
-		for (Item item : List.of(Items.OAK_PLANKS, Items.OAK_DOOR, Items.RED_BED, Items.OAK_SLAB, Items.TORCH))
-			grid.setStored(AEItemKey.of(item), 64);
-		send(steve, new StartBuildPacket(pos, ObstacleMode.STOP, false));
-		assertTrue(finished());
+		send(steve, new StationActionPacket(pos, StationActionPacket.Action.STOP_BUILD));
+		assertEquals("Paused build cancelled.", steve.lastMessage());
+		assertFalse(loaded.isPaused());
 	}
 
 	@Test
