@@ -17,7 +17,6 @@ import java.nio.file.Files;
 import java.util.Comparator;
 import java.util.List;
 import java.util.concurrent.locks.LockSupport;
-import java.util.function.Supplier;
 
 import net.mcreator.appliedautomata.Litematic;
 import net.mcreator.appliedautomata.TestGame;
@@ -46,7 +45,6 @@ import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.phys.Vec3;
 import net.neoforged.fml.loading.Game;
 
-import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
@@ -66,11 +64,6 @@ class ClientTest {
 		station = TestGame.placeStation(game, steve, new BlockPos(3, -1, 0));
 		pos = station.getBlockPos();
 		game.tick(2);
-	}
-
-	@AfterEach
-	void stop() {
-		game.stop();
 	}
 
 	private DroneStationBlockEntity client() {
@@ -96,15 +89,19 @@ class ClientTest {
 			press(tab);
 	}
 
-	/** Saves a schematic of the blocks in a row along x in the player's schematics folder; answers its bytes. */
-	private static byte[] schematic(String name, String... blocks) throws IOException {
+	/** Puts a file in the player's schematics folder; answers its bytes. */
+	private static byte[] save(String file, byte[] bytes) throws IOException {
+		Files.write(MC.gameDirectory.toPath().resolve("schematics").resolve(file), bytes);
+		return bytes;
+	}
+
+	/** A schematic of the blocks in a row along x. */
+	private static byte[] row(String... blocks) {
 		Litematic file = new Litematic();
 		Litematic.Region region = file.region("main", 0, 0, 0, blocks.length, 1, 1);
 		for (int x = 0; x < blocks.length; x++)
 			region.set(x, 0, 0, "minecraft:" + blocks[x]);
-		byte[] bytes = file.bytes();
-		Files.write(MC.gameDirectory.toPath().resolve("schematics").resolve(name + ".litematic"), bytes);
-		return bytes;
+		return file.bytes();
 	}
 
 	/** The player clicks the file's row on the Schematics tab; the upload is read on the server. */
@@ -123,14 +120,10 @@ class ClientTest {
 		return ((NetworkBlockEntity) game.level.getBlockEntity(at)).grid();
 	}
 
-	/** Ticks, giving the client's background threads time, until {@code value} is there. */
-	private <T> T await(Supplier<T> value) {
-		for (int i = 0; i < 1000 && value.get() == null; i++) {
-			game.tick();
-			LockSupport.parkNanos(5_000_000);
-		}
-		assertNotNull(value.get());
-		return value.get();
+	/** Lets the client's background threads run for a moment; false, so that tickUntil goes on. */
+	private static boolean pause() {
+		LockSupport.parkNanos(5_000_000);
+		return false;
 	}
 
 	/** One frame of the world seen from {@code distance} blocks south of the station. */
@@ -171,24 +164,23 @@ class ClientTest {
 
 	@Test
 	void theSchematicsTabListsTheFilesSortedWithSizesAndAClickedOneIsLoaded() throws IOException {
-		byte[] tower = schematic("b_tower", "dirt");
-		byte[] big = Litematic.oneBlock("minecraft:stone", 5000);
-		Files.write(MC.gameDirectory.toPath().resolve("schematics/A_house.litematic"), big);
-		Files.write(MC.gameDirectory.toPath().resolve("schematics/notes.txt"), new byte[10]);
+		byte[] tower = save("Tower.litematic", row("dirt"));
+		byte[] house = save("house.litematic", Litematic.oneBlock("minecraft:stone", 5000));
+		save("notes.txt", new byte[10]);
 		open("Schematics");
 		GuiGraphicsExtractor frame = frame();
-		Text house = frame.findText("A_house"), row = frame.findText("b_tower");
-		assertTrue(house.y() < row.y());
+		Text first = frame.findText("house"), second = frame.findText("Tower");
+		assertTrue(first.y() < second.y());
 		assertNull(frame.findText("notes"));
-		assertEquals(house.y(), frame.findText(big.length / 1024 + " KB").y());
-		assertEquals(row.y(), frame.findText(tower.length + " B").y());
+		assertEquals(first.y(), frame.findText(house.length / 1024 + " KB").y());
+		assertEquals(second.y(), frame.findText(tower.length + " B").y());
 
-		MC.screen.click(row.x() + 1, row.y() + 1);
+		MC.screen.click(second.x() + 1, second.y() + 1);
 		assertTrue(steve.connection.sentToServer.contains("appliedautomata:blueprint_upload"));
 		TestGame.settle(game);
-		assertEquals("b_tower.litematic", station.getBlueprintName());
+		assertEquals("Tower.litematic", station.getBlueprintName());
 		network();
-		assertNotNull(frame().findText("Loaded: b_tower"));
+		assertNotNull(frame().findText("Loaded: Tower"));
 	}
 
 	@Test
@@ -196,7 +188,7 @@ class ClientTest {
 		open("Schematics");
 		assertNotNull(frame().findText("No schematics found"));
 
-		Files.write(MC.gameDirectory.toPath().resolve("schematics/huge.litematic"), new byte[2 * 1024 * 1024 + 1]);
+		save("huge.litematic", new byte[2 * 1024 * 1024 + 1]);
 		open("Schematics");
 		Text row = frame().findText("huge");
 		assertEquals(row.y(), frame().findText("over 2 MB, can't load").y());
@@ -209,14 +201,16 @@ class ClientTest {
 
 	@Test
 	void previewClosesTheScreenAndTheClientDrawsTheWireframeUntilItIsHidden() throws IOException {
-		schematic("wall", "stone", "stone");
+		save("wall.litematic", row("stone", "stone"));
 		pick("wall");
 		press("Preview");
 		assertNull(MC.screen);
 		assertTrue(steve.connection.sentToServer.contains("appliedautomata:set_preview"));
 		game.tick(2);
 		assertTrue(station.isPreviewing && client().isPreviewing);
-		Hologram.Wireframe wireframe = await(() -> client().getWireframe());
+		// The wireframe is built on a background thread: give it time between ticks.
+		assertTrue(game.tickUntil(() -> client().getWireframe() != null || pause(), 1000));
+		Hologram.Wireframe wireframe = client().getWireframe();
 		assertEquals(Hologram.Detail.FULL, wireframe.detail());
 		assertTrue(wireframe.segmentCount() >= 12);
 		// The two blocks sit at the default offset, three up and five north of the station.
@@ -239,7 +233,7 @@ class ClientTest {
 
 	@Test
 	void theMaterialsTabShowsWhatTheNetworkHasLacksOrCanCraftAndSkipsALineDuringABuild() throws IOException {
-		schematic("mix", "stone", "dirt", "oak_planks");
+		save("mix.litematic", row("stone", "dirt", "oak_planks"));
 		pick("mix");
 		MeGrid grid = network();
 		grid.setStored(AEItemKey.of(Items.STONE), 5);
@@ -298,7 +292,7 @@ class ClientTest {
 		assertNotNull(frame().findText("Select a schematic"));
 		assertFalse(texts(render(4)).contains("NO ME NETWORK"));
 
-		schematic("wall", "stone");
+		save("wall.litematic", row("stone"));
 		pick("wall");
 		assertNotNull(frame().findText("Loaded: wall"));
 		assertNotNull(MC.screen.findButton("Build with Drones"));
@@ -325,8 +319,8 @@ class ClientTest {
 
 	@Test
 	void aBuildLaunchesDronesThatTheClientDrawsWithTheirCargo() throws IOException {
-		schematic("row", "stone", "stone", "stone");
-		pick("row");
+		save("steps.litematic", row("stone", "stone", "stone"));
+		pick("steps");
 		network().setStored(AEItemKey.of(Items.STONE), 64);
 		open("Schematics");
 		press("Build with Drones");
