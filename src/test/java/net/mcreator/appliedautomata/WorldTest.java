@@ -197,9 +197,9 @@ class WorldTest {
 		station.setAccessMode(StationAccess.Mode.SHARED);
 		assertTrue(StationAccess.canUse(alex, station));
 		assertFalse(StationAccess.canManage(alex, station));
-		game.setGameMode(alex, GameType.CREATIVE);
+		alex.setGameMode(GameType.CREATIVE);
 		assertTrue(StationAccess.mayOverride(alex));
-		game.setGameMode(alex, GameType.SURVIVAL);
+		alex.setGameMode(GameType.SURVIVAL);
 		alex.permissionLevel = 2;
 		assertTrue(StationAccess.mayOverride(alex));
 		alex.permissionLevel = 0;

@@ -208,7 +208,7 @@ class BuildTest {
 		setUp(null, file.bytes(), false);
 		build(ObstacleMode.STOP, true);
 		assertEquals("OP override is only for operators and players in creative mode.", steve.lastMessage());
-		game.setGameMode(steve, GameType.CREATIVE);
+		steve.setGameMode(GameType.CREATIVE);
 		build(ObstacleMode.STOP, true);
 		assertTrue(finished());
 		assertTrue(steve.wasTold("2 restricted block(s) in this schematic will be skipped"));

@@ -299,7 +299,7 @@ class ClientTest {
 		assertNotNull(MC.screen.findButton("Preview"));
 		assertNull(MC.screen.findButton("OP OVERRIDE"));
 		assertEquals(List.of("READY", "wall"), texts(render(4)));
-		game.setGameMode(steve, GameType.CREATIVE);
+		steve.setGameMode(GameType.CREATIVE);
 		game.tick(1);
 		assertNotNull(MC.screen.findButton("OP OVERRIDE"));
 

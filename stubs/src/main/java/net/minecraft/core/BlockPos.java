@@ -11,10 +11,6 @@ public class BlockPos {
 		this.z = z;
 	}
 
-	public static BlockPos containing(double x, double y, double z) {
-		return new BlockPos((int) Math.floor(x), (int) Math.floor(y), (int) Math.floor(z));
-	}
-
 	public int getX() { return x; }
 	public int getY() { return y; }
 	public int getZ() { return z; }
@@ -29,11 +25,6 @@ public class BlockPos {
 
 	public BlockPos above() { return offset(0, 1, 0); }
 	public BlockPos below() { return offset(0, -1, 0); }
-
-	public double distSqr(BlockPos other) {
-		double dx = x - other.x, dy = y - other.y, dz = z - other.z;
-		return dx * dx + dy * dy + dz * dz;
-	}
 
 	/** 26 bits of x, 12 of y and 26 of z. */
 	public long asLong() {

@@ -49,7 +49,6 @@ public final class CompoundTag implements Tag {
 	public void putByte(String key, byte value) { put(key, new ByteTag(value)); }
 	public void putBoolean(String key, boolean value) { put(key, new ByteTag((byte) (value ? 1 : 0))); }
 	public void putString(String key, String value) { put(key, new StringTag(value)); }
-	public void putLongArray(String key, long[] value) { put(key, new LongArrayTag(value)); }
 
 	private Optional<Number> number(String key) {
 		return tags.get(key) instanceof NumericTag n ? Optional.of(n.box()) : Optional.empty();
@@ -57,7 +56,6 @@ public final class CompoundTag implements Tag {
 
 	public Optional<Integer> getInt(String key) { return number(key).map(Number::intValue); }
 	public Optional<Long> getLong(String key) { return number(key).map(Number::longValue); }
-	public Optional<Byte> getByte(String key) { return number(key).map(Number::byteValue); }
 	public Optional<Boolean> getBoolean(String key) { return number(key).map(n -> n.byteValue() != 0); }
 
 	public Optional<String> getString(String key) {

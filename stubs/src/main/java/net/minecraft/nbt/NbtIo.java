@@ -4,15 +4,11 @@ package net.minecraft.nbt;
 import java.io.BufferedInputStream;
 import java.io.DataInput;
 import java.io.DataInputStream;
-import java.io.DataOutput;
-import java.io.DataOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
-import java.io.OutputStream;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.zip.GZIPInputStream;
-import java.util.zip.GZIPOutputStream;
 
 public final class NbtIo {
 	private NbtIo() {
@@ -31,14 +27,6 @@ public final class NbtIo {
 			throw new IOException("Root tag must be a named compound tag");
 		data.readUTF();
 		return (CompoundTag) readPayload(data, type, accounter, 0);
-	}
-
-	public static void writeCompressed(CompoundTag tag, OutputStream out) throws IOException {
-		try (DataOutputStream data = new DataOutputStream(new GZIPOutputStream(out))) {
-			data.writeByte(Tag.TAG_COMPOUND);
-			data.writeUTF("");
-			writePayload(data, tag);
-		}
 	}
 
 	private static Tag readPayload(DataInput in, byte type, NbtAccounter accounter, int depth) throws IOException {
@@ -105,41 +93,4 @@ public final class NbtIo {
 		return n;
 	}
 
-	private static void writePayload(DataOutput out, Tag tag) throws IOException {
-		if (tag instanceof NumericTag n) {
-			switch (tag.getId()) {
-				case Tag.TAG_BYTE -> out.writeByte(n.box().byteValue());
-				case Tag.TAG_SHORT -> out.writeShort(n.box().shortValue());
-				case Tag.TAG_INT -> out.writeInt(n.box().intValue());
-				case Tag.TAG_LONG -> out.writeLong(n.box().longValue());
-				case Tag.TAG_FLOAT -> out.writeFloat(n.box().floatValue());
-				default -> out.writeDouble(n.box().doubleValue());
-			}
-		} else if (tag instanceof StringTag t) {
-			out.writeUTF(t.value());
-		} else if (tag instanceof ByteArrayTag t) {
-			out.writeInt(t.getAsByteArray().length);
-			out.write(t.getAsByteArray());
-		} else if (tag instanceof IntArrayTag t) {
-			out.writeInt(t.getAsIntArray().length);
-			for (int v : t.getAsIntArray()) out.writeInt(v);
-		} else if (tag instanceof LongArrayTag t) {
-			out.writeInt(t.getAsLongArray().length);
-			for (long v : t.getAsLongArray()) out.writeLong(v);
-		} else if (tag instanceof ListTag t) {
-			out.writeByte(t.isEmpty() ? Tag.TAG_END : t.get(0).getId());
-			out.writeInt(t.size());
-			for (Tag e : t) writePayload(out, e);
-		} else if (tag instanceof CompoundTag t) {
-			for (String key : t.keySet()) {
-				Tag child = t.get(key);
-				out.writeByte(child.getId());
-				out.writeUTF(key);
-				writePayload(out, child);
-			}
-			out.writeByte(Tag.TAG_END);
-		} else {
-			throw new IOException("Cannot write " + tag);
-		}
-	}
 }

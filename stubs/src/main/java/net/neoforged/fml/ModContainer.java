@@ -39,11 +39,6 @@ public class ModContainer {
 		return info.getModId();
 	}
 
-	@Nullable
-	public IEventBus getEventBus() {
-		return eventBus;
-	}
-
 	public void registerConfig(ModConfig.Type type, IConfigSpec spec) {
 		configs.put(type, spec);
 	}

@@ -30,7 +30,4 @@ public final class ModList {
 		mods.clear();
 	}
 
-	public List<ModContainer> getMods() {
-		return mods;
-	}
 }

@@ -35,10 +35,6 @@ public final class PlayerList {
 		ops.add(player.id());
 	}
 
-	public void deop(NameAndId player) {
-		ops.remove(player.id());
-	}
-
 	public void add(ServerPlayer player) {
 		players.add(player);
 	}

@@ -41,10 +41,6 @@ public final class ItemStack {
 		return isEmpty() ? 0 : count;
 	}
 
-	public void setCount(int count) {
-		this.count = count;
-	}
-
 	public void shrink(int amount) {
 		count -= amount;
 	}
@@ -81,14 +77,6 @@ public final class ItemStack {
 		ItemStack copy = new ItemStack(item, newCount);
 		copy.components.putAll(components);
 		return copy;
-	}
-
-	public Component getHoverName() {
-		return getItem().getName();
-	}
-
-	public static boolean isSameItemSameComponents(ItemStack a, ItemStack b) {
-		return a.getItem() == b.getItem() && a.components.equals(b.components);
 	}
 
 	@Override

@@ -95,11 +95,6 @@ public final class Game {
 			rest.get(0).makeCurrent();
 	}
 
-	/** Sets the game mode on the server and on the player's client. */
-	public void setGameMode(ServerPlayer player, net.minecraft.world.level.GameType mode) {
-		player.setGameMode(mode);
-	}
-
 	public void op(ServerPlayer player) {
 		server.getPlayerList().op(player.nameAndId());
 		if (player.connection != null)

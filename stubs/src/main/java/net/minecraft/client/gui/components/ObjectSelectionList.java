@@ -48,11 +48,6 @@ public class ObjectSelectionList<E extends ObjectSelectionList.Entry<E>> extends
 		selected = entry;
 	}
 
-	@Nullable
-	public E getSelected() {
-		return selected;
-	}
-
 	public double scrollAmount() {
 		return scrollAmount;
 	}

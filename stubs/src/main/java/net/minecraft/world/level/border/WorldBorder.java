@@ -12,12 +12,4 @@ public final class WorldBorder {
 				&& pos.getZ() + 1 > centerZ - half && pos.getZ() < centerZ + half;
 	}
 
-	public void setCenter(double x, double z) {
-		centerX = x;
-		centerZ = z;
-	}
-
-	public void setSize(double size) {
-		this.size = size;
-	}
 }

@@ -42,27 +42,19 @@ public abstract class BlockEvent extends Event {
 
 	public static class EntityPlaceEvent extends BlockEvent implements ICancellableEvent {
 		@Nullable private final Entity entity;
-		private final BlockSnapshot snapshot;
 
 		public EntityPlaceEvent(BlockSnapshot snapshot, @Nullable Entity entity) {
 			super(snapshot.getLevel(), snapshot.getPos(), snapshot.getCurrentState());
 			this.entity = entity;
-			this.snapshot = snapshot;
 		}
 
 		@Nullable public Entity getEntity() { return entity; }
-		public BlockSnapshot getBlockSnapshot() { return snapshot; }
-		public BlockState getPlacedBlock() { return getState(); }
 	}
 
 	public static class EntityMultiPlaceEvent extends EntityPlaceEvent {
-		private final List<BlockSnapshot> snapshots;
-
 		public EntityMultiPlaceEvent(List<BlockSnapshot> snapshots, @Nullable Entity entity) {
 			super(snapshots.get(0), entity);
-			this.snapshots = List.copyOf(snapshots);
 		}
 
-		public List<BlockSnapshot> getReplacedBlockSnapshots() { return snapshots; }
 	}
 }

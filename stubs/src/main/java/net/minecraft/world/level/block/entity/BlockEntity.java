@@ -21,8 +21,6 @@ public class BlockEntity {
 	@Nullable protected Level level;
 	private BlockState blockState;
 	private boolean remove;
-	/** Set whenever the block entity is marked changed; the host's save clears it. */
-	public boolean dirty;
 
 	public BlockEntity(BlockEntityType<?> type, BlockPos pos, BlockState state) {
 		this.type = type;
@@ -43,8 +41,8 @@ public class BlockEntity {
 		this.blockState = state;
 	}
 
+	/** Nothing to mark: the stand-in saves a block entity whenever its chunk unloads. */
 	public void setChanged() {
-		dirty = true;
 	}
 
 	public boolean isRemoved() {

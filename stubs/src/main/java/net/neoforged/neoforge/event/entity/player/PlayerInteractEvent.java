@@ -25,7 +25,6 @@ public abstract class PlayerInteractEvent extends PlayerEvent {
 
 	public InteractionHand getHand() { return hand; }
 	public BlockPos getPos() { return pos; }
-	public Direction getFace() { return face; }
 	public Level getLevel() { return getEntity().level(); }
 
 	public InteractionResult getCancellationResult() { return cancellationResult; }
@@ -42,8 +41,6 @@ public abstract class PlayerInteractEvent extends PlayerEvent {
 		}
 
 		public TriState getUseBlock() { return useBlock; }
-		public void setUseBlock(TriState state) { useBlock = state; }
 		public TriState getUseItem() { return useItem; }
-		public void setUseItem(TriState state) { useItem = state; }
 	}
 }
