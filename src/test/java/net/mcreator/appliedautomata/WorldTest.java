@@ -105,17 +105,23 @@ class WorldTest {
 		return lines;
 	}
 
+	/** The player holds a new wand and sneak-right-clicks the station with it. */
+	private ItemStack linkWand(ServerPlayer player, BlockPos station) {
+		ItemStack wand = TestGame.wand();
+		game.give(player, wand);
+		player.setShiftKeyDown(true);
+		game.useItemOn(player, station, Direction.UP);
+		player.setShiftKeyDown(false);
+		return wand;
+	}
+
 	@Test
 	void theWandLinksMovesTurnsAndClearsTheAnchor() {
 		DroneStationBlockEntity station = TestGame.placeStation(game, steve, new BlockPos(3, -1, 0));
 		BlockPos pos = station.getBlockPos();
-		ItemStack wand = TestGame.wand();
-		game.give(steve, wand);
-		steve.setShiftKeyDown(true);
-		game.useItemOn(steve, pos, Direction.UP);
+		ItemStack wand = linkWand(steve, pos);
 		assertEquals("Wand linked to Drone Station.", steve.lastMessage());
 		assertTrue(tooltip(wand).contains("Linked Station: [3, 0, 0]"));
-		steve.setShiftKeyDown(false);
 
 		game.useItemOn(steve, new BlockPos(10, 0, 10), Direction.UP);
 		assertTrue(tooltip(wand).contains("Active Anchor: [10, 0, 10]"));
@@ -146,11 +152,7 @@ class WorldTest {
 	void theWandIsRefusedFarAwayWithoutSessionOrAccessAndWhileBuildingOrPaused() {
 		DroneStationBlockEntity station = TestGame.placeStation(game, steve, new BlockPos(3, -1, 0));
 		BlockPos pos = station.getBlockPos();
-		ItemStack wand = TestGame.wand();
-		game.give(steve, wand);
-		steve.setShiftKeyDown(true);
-		game.useItemOn(steve, pos, Direction.UP);
-		steve.setShiftKeyDown(false);
+		ItemStack wand = linkWand(steve, pos);
 
 		steve.setPos(200, 0, 0);
 		game.useItem(steve);

@@ -260,14 +260,18 @@ class BuildTest {
 	void anUnloadedAreaPausesTheBuildAndResumingFinishesIt() {
 		setUp("[drone_station]\nkeepBuildAreaLoaded = false\n", house("minecraft:torch"), true);
 		assertTrue(game.level.unloadChunk(0, -1));
+		game.setBlock(new BlockPos(3, 0, -2), Blocks.STONE.defaultBlockState());
 		build(ObstacleMode.BUILD_AROUND, false);
 		assertTrue(game.tickUntil(station::isPaused, 200));
 		assertTrue(station.getPauseReason().startsWith("part of the build area isn't loaded"));
 		assertTrue(steve.wasTold("Build paused: part of the build area isn't loaded"));
+		// Resuming keeps the build's own mode: the stone in the way is built around, not refused.
 		game.level.loadChunk(0, -1);
 		build(ObstacleMode.STOP, false);
 		assertTrue(finished());
+		assertTrue(steve.wasTold("Build resumed"));
 		assertSame(Blocks.OAK_SLAB, at(4, 1, -3));
+		assertSame(Blocks.STONE, at(3, 0, -2));
 	}
 
 	@Test
