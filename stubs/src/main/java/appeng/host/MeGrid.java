@@ -53,6 +53,8 @@ public final class MeGrid implements IGrid, IStorageService, IEnergyService, MES
 	private final KeyCounter stored = new KeyCounter();
 	final MeCrafting crafting = new MeCrafting(this);
 	private double storedPower;
+	/** Whether the network counts as powered: taken from the stored power at the end of each tick, as a network does. */
+	private boolean powered;
 	private int channels;
 
 	private MeGrid(boolean networkBlock) {
@@ -61,6 +63,7 @@ public final class MeGrid implements IGrid, IStorageService, IEnergyService, MES
 			channels = NETWORK_BLOCK_CHANNELS;
 			crafting.cpus = NETWORK_BLOCK_CPUS;
 		}
+		powered = storedPower > 0;
 		LIVE.add(this);
 	}
 
@@ -126,16 +129,13 @@ public final class MeGrid implements IGrid, IStorageService, IEnergyService, MES
 		if (amount <= 0)
 			return 0;
 		double taken = Math.min(amount * multiplier.multiplier, storedPower);
-		if (mode == Actionable.MODULATE && taken > 0) {
+		if (mode == Actionable.MODULATE && taken > 0)
 			storedPower = Math.max(0, storedPower - taken);
-			if (storedPower <= 0)
-				notifyNodes();
-		}
 		return taken / multiplier.multiplier;
 	}
 
 	boolean isPowered() {
-		return storedPower > 0;
+		return powered;
 	}
 
 	/** Powered, and among the first {@link #channels} nodes needing a channel when the node needs one. */
@@ -162,6 +162,7 @@ public final class MeGrid implements IGrid, IStorageService, IEnergyService, MES
 
 	public void setStoredPower(double power) {
 		storedPower = Math.max(0, power);
+		powered = storedPower > 0;
 		notifyNodes();
 	}
 
@@ -229,6 +230,7 @@ public final class MeGrid implements IGrid, IStorageService, IEnergyService, MES
 
 	private void absorb(MeGrid other) {
 		storedPower += other.storedPower;
+		powered = storedPower > 0;
 		channels = Math.max(channels, other.channels);
 		stored.addAll(other.stored);
 		crafting.absorb(other.crafting);
@@ -296,11 +298,16 @@ public final class MeGrid implements IGrid, IStorageService, IEnergyService, MES
 
 	// ---- ticking ----
 
-	/** Advances the crafting jobs of every grid whose nodes are in a level of {@code server}. */
+	/** Advances the crafting jobs of every grid whose nodes are in a level of {@code server}, then updates its powered state. */
 	static void tickAll(MinecraftServer server) {
 		for (MeGrid grid : new ArrayList<>(LIVE))
-			if (grid.server() == server)
+			if (grid.server() == server) {
 				grid.crafting.tick();
+				if (grid.powered != grid.storedPower > 0) {
+					grid.powered = !grid.powered;
+					grid.notifyNodes();
+				}
+			}
 	}
 
 	@Nullable

@@ -35,7 +35,9 @@ import net.minecraft.world.level.block.state.properties.DoubleBlockHalf;
 import net.neoforged.fml.loading.Game;
 import net.neoforged.neoforge.client.network.ClientPacketDistributor;
 import net.neoforged.neoforge.common.NeoForge;
+import net.neoforged.bus.api.EventPriority;
 import net.neoforged.neoforge.event.level.BlockEvent;
+import net.neoforged.neoforge.event.tick.ServerTickEvent;
 
 import org.junit.jupiter.api.Test;
 
@@ -144,6 +146,19 @@ class BuildTest {
 		build(ObstacleMode.STOP, false);
 		assertEquals("The ME network has no power.", steve.lastMessage());
 		assertFalse(station.isBuilding);
+	}
+
+	@Test
+	void tooLittlePowerForTheDronesInFlightMakesTheBuildWait() {
+		setUp();
+		build(ObstacleMode.STOP, false);
+		assertTrue(game.tickUntil(() -> station.getBuildLaunched() >= 2, 200));
+		// A generator keeps half an AE in the network: less than the drones in flight draw.
+		NeoForge.EVENT_BUS.addListener(EventPriority.HIGHEST, ServerTickEvent.Post.class, event -> {
+			if (event.getServer() == game.server)
+				grid.setStoredPower(0.5);
+		});
+		assertTrue(game.tickUntil(() -> station.getStatus() == StationStatus.LOW_POWER, 20));
 	}
 
 	@Test
