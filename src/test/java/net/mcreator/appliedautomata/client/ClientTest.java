@@ -319,7 +319,7 @@ class ClientTest {
 
 	@Test
 	void aBuildLaunchesDronesThatTheClientDrawsWithTheirCargo() throws IOException {
-		save("steps.litematic", row("stone", "stone", "stone"));
+		save("steps.litematic", row(java.util.Collections.nCopies(40, "stone").toArray(String[]::new)));
 		pick("steps");
 		network().setStored(AEItemKey.of(Items.STONE), 64);
 		open("Schematics");
@@ -331,5 +331,12 @@ class ClientTest {
 		Identifier texture = Identifier.fromNamespaceAndPath("appliedautomata", "textures/entities/construction_drone.png");
 		assertEquals(4 * client().getClientDrones().size(), drawn.vertices(RenderTypes.entityCutout(texture)).size());
 		assertTrue(drawn.blockModels.stream().anyMatch(m -> m.state().is(Blocks.STONE)));
+
+		// Once enough drones have flown, the screen shows the progress with an estimate of the time left.
+		game.tick(50);
+		open("Schematics");
+		Text building = frame().findText("Building... ");
+		assertTrue(building.text().matches("Building\\.\\.\\. \\d+%  \\(~\\d+s left\\)"), building.text());
+		assertNotNull(MC.screen.findButton("Stop Build"));
 	}
 }
