@@ -90,6 +90,13 @@ class TransferTest {
 		game.tick(1);
 		assertEquals("Schematic file is too large (max 2 MB).", steve.lastMessage());
 
+		// A chunk over 30,000 bytes fails to decode: the payload is dropped before any handler sees it.
+		int told = steve.messages.size();
+		ClientPacketDistributor.sendToServer(new BlueprintUploadPacket(pos, 9, 0, 2, 40_000, "big.litematic", new byte[30_001]));
+		game.tick(1);
+		assertEquals(1, steve.connection.droppedPayloads);
+		assertEquals(told, steve.messages.size());
+
 		// A stalled upload is dropped: its last chunk, 700 ticks later, adopts nothing.
 		byte[] big = Litematic.oneBlock("minecraft:stone", 40_000);
 		ClientPacketDistributor.sendToServer(new BlueprintUploadPacket(pos, 8, 0, 2, big.length, "slow.litematic", java.util.Arrays.copyOf(big, 30_000)));
