@@ -142,9 +142,11 @@ public final class BlueprintTransfers {
         }
         String error = station.setBlueprintData(player, upload.fileName, upload.buffer);
         if (error != null) {
-            // The station rejected the schematic. Report why and resend the current blueprint.
+            // The station rejected the schematic. Report why and resend the current blueprint,
+            // with its name, offset and rotation, which the uploader's client already replaced.
             player.sendSystemMessage(net.minecraft.network.chat.Component.literal(error)
                     .withStyle(net.minecraft.ChatFormatting.RED));
+            station.forceSync();
             sendTo(player, station); // reassert the previous blueprint to this player
         }
     }

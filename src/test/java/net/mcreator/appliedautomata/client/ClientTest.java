@@ -1,5 +1,6 @@
 package net.mcreator.appliedautomata.client;
 
+import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertInstanceOf;
@@ -42,6 +43,7 @@ import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
 import net.minecraft.world.level.GameType;
 import net.minecraft.world.level.block.Blocks;
+import net.minecraft.world.level.block.Rotation;
 import net.minecraft.world.phys.Vec3;
 import net.neoforged.fml.loading.Game;
 
@@ -179,8 +181,27 @@ class ClientTest {
 		assertTrue(steve.connection.sentToServer.contains("appliedautomata:blueprint_upload"));
 		TestGame.settle(game);
 		assertEquals("Tower.litematic", station.getBlueprintName());
+
+		// A refused upload (too soon, not gzip) leaves the client with the server's schematic, offset and
+		// rotation, and the refused file can be picked again.
+		station.setPreviewRotation(Rotation.CLOCKWISE_90);
+		pick("house");
+		assertTrue(steve.lastMessage().startsWith("Too fast - try again in "), steve.lastMessage());
+		assertEquals("Tower.litematic", client().getBlueprintName());
+		assertEquals(Rotation.CLOCKWISE_90, client().getPreviewRotation());
+		assertArrayEquals(tower, client().getRawBlueprintData());
+		game.tick(20);
+		pick("house");
+		assertEquals("house.litematic", station.getBlueprintName());
+		save("bad.litematic", "not a schematic".getBytes());
+		station.setPreviewOffset(new BlockPos(1, 2, 3));
+		game.tick(20);
+		pick("bad");
+		assertEquals("Invalid schematic: Not in GZIP format", steve.lastMessage());
+		assertEquals("house.litematic", client().getBlueprintName());
+		assertEquals(new BlockPos(1, 2, 3), client().getPreviewOffset());
 		network();
-		assertNotNull(frame().findText("Loaded: Tower"));
+		assertNotNull(frame().findText("Loaded: house"));
 	}
 
 	@Test

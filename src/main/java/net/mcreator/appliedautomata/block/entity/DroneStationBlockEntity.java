@@ -948,7 +948,8 @@ public class DroneStationBlockEntity extends BlockEntity implements WorldlyConta
 				uploader.sendSystemMessage(Component.literal("Invalid schematic: "
 						+ BlueprintParser.failureMessage(e)).withStyle(ChatFormatting.RED));
 				// The upload was not adopted, so the uploader is sent the station's current
-				// schematic.
+				// schematic and state (name, offset, rotation).
+				forceSync();
 				BlueprintTransfers.sendTo(uploader, this);
 			}
 			return;
@@ -959,6 +960,7 @@ public class DroneStationBlockEntity extends BlockEntity implements WorldlyConta
 			if (uploader != null) {
 				uploader.sendSystemMessage(Component.literal("Can't change the schematic while building.")
 						.withStyle(ChatFormatting.RED));
+				forceSync();
 				BlueprintTransfers.sendTo(uploader, this);
 			}
 			return;
