@@ -200,9 +200,10 @@ public final class BlueprintTransfers {
             return;
         }
         java.util.Map<OfferKey, Integer> offers = OFFERS.get(player.getUUID());
-        Integer offered = offers == null ? null
-                : offers.remove(new OfferKey(player.level().dimension(), message.stationPos()));
-        if (offered == null || offered != message.revision()) {
+        // Only a request for the offered revision uses the offer up; one for another revision
+        // leaves it in place.
+        if (offers == null
+                || !offers.remove(new OfferKey(player.level().dimension(), message.stationPos()), message.revision())) {
             // Nothing this player was offered; no reply.
             return;
         }

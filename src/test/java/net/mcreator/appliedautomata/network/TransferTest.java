@@ -8,6 +8,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.List;
 
+import net.mcreator.appliedautomata.BlueprintParser;
 import net.mcreator.appliedautomata.Litematic;
 import net.mcreator.appliedautomata.TestGame;
 import net.mcreator.appliedautomata.ae2.StationStatus;
@@ -140,6 +141,22 @@ class TransferTest {
 		ClientPacketDistributor.sendToServer(new BlueprintRequestPacket(pos, station.getBlueprintRevision() - 1));
 		game.tick(3);
 		assertEquals(0, count(dave.connection.sentToClient, DATA) + count(carl.connection.sentToClient, DATA));
+
+		// Eve comes into view of a station nobody watched in the tick it adopts a new schematic: offered the
+		// old revision, then the new one, she asks for both and gets the new one. No other test makes files of
+		// these sizes, so no client has them cached.
+		game.level.loadChunk(40, 40);
+		DroneStationBlockEntity far = TestGame.placeStation(game, steve, new BlockPos(640, -1, 640));
+		assertEquals(null, far.setBlueprintData(steve, "old.litematic", Litematic.oneBlock("minecraft:dirt", 3_001)));
+		TestGame.settle(game);
+		game.tick(20);
+		byte[] next = Litematic.oneBlock("minecraft:stone", 3_002);
+		assertEquals(null, far.setBlueprintData(steve, "new.litematic", next));
+		BlueprintParser.parseAsync(new byte[0]).handle((blueprint, error) -> null).join();
+		ServerPlayer eve = game.login("Eve", 640, 640);
+		TestGame.settle(game);
+		assertEquals(2, count(eve.connection.sentToServer, "appliedautomata:blueprint_request"));
+		assertArrayEquals(next, game.clientBlockEntity(eve, far.getBlockPos(), DroneStationBlockEntity.class).getRawBlueprintData());
 	}
 
 	@Test
