@@ -319,8 +319,8 @@ class BuildTest {
 
 	@Test
 	void theMaterialsListAndSkippingAMaterial() {
-		setUp();
-		grid.setStored(AEItemKey.of(Items.TORCH), 0);
+		setUp("[drone_station]\nkeepBuildAreaLoaded = false\n", house("minecraft:torch"), true);
+		grid.setStored(AEItemKey.of(Items.OAK_SLAB), 0);
 		send(steve, new StationActionPacket(pos, StationActionPacket.Action.REQUEST_MATERIALS));
 		game.tick(1);
 		List<MaterialsPacket.Entry> entries = MaterialsPacket.CLIENT_CACHE.get(pos);
@@ -331,18 +331,24 @@ class BuildTest {
 
 		build(ObstacleMode.STOP, false);
 		assertTrue(game.tickUntil(() -> station.getStatus() == StationStatus.WAITING_ITEMS, 500));
-		send(steve, new SkipMaterialPacket(pos, AEItemKey.of(Items.TORCH)));
+		send(steve, new SkipMaterialPacket(pos, AEItemKey.of(Items.OAK_SLAB)));
 		assertTrue(steve.lastMessage().startsWith("Skipping "));
 		int told = steve.messages.size();
-		send(steve, new SkipMaterialPacket(pos, AEItemKey.of(Items.TORCH)));
+		send(steve, new SkipMaterialPacket(pos, AEItemKey.of(Items.OAK_SLAB)));
 		assertEquals(told, steve.messages.size());
 		game.tick(1);
-		assertTrue(MaterialsPacket.CLIENT_CACHE.get(pos).stream().anyMatch(e -> e.key().equals(AEItemKey.of(Items.TORCH)) && e.skipping()));
+		assertTrue(MaterialsPacket.CLIENT_CACHE.get(pos).stream().anyMatch(e -> e.key().equals(AEItemKey.of(Items.OAK_SLAB)) && e.skipping()));
 		// The skipped material survives a save.
-		assertTrue(MaterialsPacket.CLIENT_CACHE.get(pos).stream().anyMatch(e -> e.key().equals(AEItemKey.of(Items.TORCH)) && e.skipping()), MaterialsPacket.CLIENT_CACHE.toString());
+		assertTrue(MaterialsPacket.CLIENT_CACHE.get(pos).stream().anyMatch(e -> e.key().equals(AEItemKey.of(Items.OAK_SLAB)) && e.skipping()), MaterialsPacket.CLIENT_CACHE.toString());
+		// The build pauses and resumes: the slab's cell, left out before and after, is counted once.
+		assertTrue(game.level.unloadChunk(0, -1));
+		assertTrue(game.tickUntil(station::isPaused, 200));
+		game.level.loadChunk(0, -1);
+		build(ObstacleMode.STOP, false);
 		assertTrue(finished());
 		assertTrue(steve.wasTold("1 block(s) were left out because their materials were skipped."));
-		assertTrue(game.level.getBlockState(new BlockPos(4, 1, -1)).isAir());
+		assertTrue(game.level.getBlockState(new BlockPos(4, 1, -3)).isAir());
+		assertSame(Blocks.TORCH, at(4, 1, -1));
 	}
 
 	@Test

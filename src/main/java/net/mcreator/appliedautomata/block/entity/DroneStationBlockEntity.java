@@ -1230,9 +1230,9 @@ public class DroneStationBlockEntity extends BlockEntity implements WorldlyConta
 		this.builderName = player.getGameProfile().name();
 		obstacleMode = mode;
 		creativeBuild = creative;
-		// A resumed build keeps its count of blocks left out for skipped materials.
-		if (!resuming)
-			skippedBlocks = 0;
+		// Counted anew on a resume too: its survey lists the cells left out for skipped materials
+		// again, and the launch counts them once more.
+		skippedBlocks = 0;
 		obstructedSkips = 0;
 		protectedSkips = 0;
 		beginSurvey(blueprint, resuming);
