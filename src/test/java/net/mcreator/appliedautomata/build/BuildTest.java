@@ -287,6 +287,17 @@ class BuildTest {
 		assertTrue(steve.wasTold("Build resumed"));
 		assertSame(Blocks.OAK_SLAB, at(4, 1, -3));
 		assertSame(Blocks.STONE, at(3, 0, -2));
+		// A fresh build that pauses in its survey keeps none of the finished build's counts.
+		game.setBlock(new BlockPos(4, 1, -3), Blocks.AIR.defaultBlockState());
+		assertTrue(game.level.unloadChunk(0, -1));
+		steve.messages.clear();
+		build(ObstacleMode.BUILD_AROUND, false);
+		assertTrue(game.tickUntil(station::isPaused, 200));
+		assertEquals(0, station.getBuildLaunched());
+		game.level.loadChunk(0, -1);
+		build(ObstacleMode.STOP, false);
+		assertTrue(finished());
+		assertEquals(1, station.getBuildTotal());
 	}
 
 	@Test

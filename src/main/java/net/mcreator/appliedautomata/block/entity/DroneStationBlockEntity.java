@@ -1337,6 +1337,11 @@ public class DroneStationBlockEntity extends BlockEntity implements WorldlyConta
 		surveyProtected = 0;
 		surveyFirstObstructed = null;
 		surveyResuming = resuming;
+		// A fresh build drops the last build's counts, which stay set after it finishes.
+		if (!resuming) {
+			buildTotal = 0;
+			buildLaunched = 0;
+		}
 		// Kept so a failed resume can restore them.
 		surveyTotalBefore = buildTotal;
 		surveyLaunchedBefore = buildLaunched;
