@@ -10,6 +10,7 @@ import java.util.ArrayList;
 import java.util.Collection;
 import java.util.Comparator;
 import java.util.List;
+import java.util.Locale;
 
 import net.mcreator.appliedautomata.ae2.StationStatus;
 import net.mcreator.appliedautomata.block.entity.DroneStationBlockEntity;
@@ -255,7 +256,7 @@ public class DroneStationScreen extends Screen {
         }
         // listFiles returns null if the folder can't be read. In that case the list simply stays
         // empty.
-        File[] listed = dir.listFiles((d, name) -> name.toLowerCase().endsWith(".litematic"));
+        File[] listed = dir.listFiles((d, name) -> name.toLowerCase(Locale.ROOT).endsWith(".litematic"));
         if (listed != null) {
             schematicFiles.addAll(List.of(listed));
             // Sorting on the lower-cased name keeps "a" and "B" in alphabetical order rather than
@@ -580,7 +581,7 @@ public class DroneStationScreen extends Screen {
     private static String stripExtension(String fileName) {
         // The suffix test ignores case, but the base name keeps its own case. For example,
         // "House.LITEMATIC" becomes "House".
-        return fileName.toLowerCase().endsWith(".litematic")
+        return fileName.toLowerCase(Locale.ROOT).endsWith(".litematic")
                 ? fileName.substring(0, fileName.length() - ".litematic".length())
                 : fileName;
     }

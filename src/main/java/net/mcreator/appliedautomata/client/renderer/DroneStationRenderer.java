@@ -9,6 +9,7 @@ import it.unimi.dsi.fastutil.ints.IntArrayList;
 import java.util.ArrayList;
 import java.util.IdentityHashMap;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 
 import net.mcreator.appliedautomata.ae2.StationStatus;
@@ -394,7 +395,7 @@ public class DroneStationRenderer implements BlockEntityRenderer<DroneStationBlo
 	private static String displayName(String fileName) {
 		// Case-insensitive suffix match: "Castle.LITEMATIC" becomes "Castle"; the rest keeps its
 		// case.
-		return fileName.toLowerCase().endsWith(".litematic")
+		return fileName.toLowerCase(Locale.ROOT).endsWith(".litematic")
 				? fileName.substring(0, fileName.length() - ".litematic".length()) : fileName;
 	}
 
