@@ -16,6 +16,7 @@ import java.util.concurrent.ExecutionException;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
+import net.mcreator.appliedautomata.security.DroneSecurity;
 import net.minecraft.SharedConstants;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.registries.BuiltInRegistries;
@@ -141,17 +142,17 @@ public class BlueprintParser {
 	}
 
 	public static Blueprint parseLitematic(Path filePath) throws IOException {
-		CompoundTag root = NbtIo.readCompressed(filePath, NbtAccounter.create(64L * 1024 * 1024));
+		CompoundTag root = NbtIo.readCompressed(filePath, NbtAccounter.create(DroneSecurity.MAX_BLUEPRINT_NBT_BYTES));
 		return parseFromRoot(root);
 	}
 
 	public static Blueprint parseLitematic(byte[] data) throws IOException {
 		// The 2 MiB cap applies to the compressed bytes. The NbtAccounter quota separately bounds
 		// the decoded NBT at 64 MiB.
-		if (data.length > 2 * 1024 * 1024)
+		if (data.length > DroneSecurity.MAX_BLUEPRINT_BYTES)
 			throw new IOException("Schematic file too large");
 		try (ByteArrayInputStream bais = new ByteArrayInputStream(data)) {
-			CompoundTag root = NbtIo.readCompressed(bais, NbtAccounter.create(64L * 1024 * 1024));
+			CompoundTag root = NbtIo.readCompressed(bais, NbtAccounter.create(DroneSecurity.MAX_BLUEPRINT_NBT_BYTES));
 			return parseFromRoot(root);
 		} catch (IOException e) {
 			throw e;
@@ -172,7 +173,6 @@ public class BlueprintParser {
 		CompoundTag regionsTag = root.getCompound("Regions").orElse(new CompoundTag());
 		if (regionsTag.keySet().size() > MAX_REGIONS)
 			throw new IOException("Schematic has too many regions (max " + MAX_REGIONS + ")");
-		int maxDim = 256;
 
 		// 1. Validate the regions and compute the bounding box (long to detect overflows).
 		List<Region> regions = new ArrayList<>();
@@ -193,9 +193,10 @@ public class BlueprintParser {
 			if (sx == 0 || sy == 0 || sz == 0)
 				continue;
 			long ax = Math.abs(sx), ay = Math.abs(sy), az = Math.abs(sz);
-			if (ax > maxDim || ay > maxDim || az > maxDim)
+			if (ax > DroneSecurity.MAX_BLUEPRINT_DIMENSION || ay > DroneSecurity.MAX_BLUEPRINT_DIMENSION
+					|| az > DroneSecurity.MAX_BLUEPRINT_DIMENSION)
 				throw new IOException("Schematic too large: " + ax + "x" + ay + "x" + az
-						+ " (max " + maxDim + " per side)");
+						+ " (max " + DroneSecurity.MAX_BLUEPRINT_DIMENSION + " per side)");
 			// A negative size extends back from Position, so the minimum corner is position + size
 			// + 1. Position 10 with size -3 covers 8..10.
 			Region r = new Region(name, region,
@@ -214,12 +215,13 @@ public class BlueprintParser {
 
 		// 2. Bounding box of the blueprint.
 		long ex = maxX - minX + 1, ey = maxY - minY + 1, ez = maxZ - minZ + 1;
-		if (ex > maxDim || ey > maxDim || ez > maxDim)
+		if (ex > DroneSecurity.MAX_BLUEPRINT_DIMENSION || ey > DroneSecurity.MAX_BLUEPRINT_DIMENSION
+				|| ez > DroneSecurity.MAX_BLUEPRINT_DIMENSION)
 			throw new IOException("Schematic too large: " + ex + "x" + ey + "x" + ez
-					+ " (max " + maxDim + " per side)");
+					+ " (max " + DroneSecurity.MAX_BLUEPRINT_DIMENSION + " per side)");
 		// Three sides of 256 would allow about 16.7 million cells, so this volume cap is separate
 		// from the per-side cap. It also keeps the cells array length within int range.
-		if (ex * ey * ez > 8L * 1024 * 1024)
+		if (ex * ey * ez > DroneSecurity.MAX_BLUEPRINT_VOLUME)
 			throw new IOException("Schematic volume too large: " + (ex * ey * ez) + " blocks");
 		int sizeX = (int) ex, sizeY = (int) ey, sizeZ = (int) ez;
 		BlockPos dimensions = new BlockPos(sizeX, sizeY, sizeZ);
@@ -242,7 +244,7 @@ public class BlueprintParser {
 			ListTag paletteTag = tag instanceof ListTag list ? list : new ListTag();
 			if (paletteTag.isEmpty())
 				continue;
-			if (paletteTag.size() > 16384)
+			if (paletteTag.size() > DroneSecurity.MAX_PALETTE_SIZE)
 				throw new IOException("Schematic palette too large");
 			totalEntries += paletteTag.size();
 			// This counts entries before deduplication, so repeated states across regions still
@@ -268,7 +270,7 @@ public class BlueprintParser {
 				if (index == null) {
 					// The cap keeps every merged index well below Short.MAX_VALUE, so indices stay
 					// non-negative and never clash with AIR (-1).
-					if (palette.size() >= 16384)
+					if (palette.size() >= DroneSecurity.MAX_PALETTE_SIZE)
 						throw new IOException("Schematic palette too large");
 					index = (short) palette.size();
 					palette.add(state);

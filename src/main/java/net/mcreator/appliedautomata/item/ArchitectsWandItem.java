@@ -3,6 +3,7 @@ package net.mcreator.appliedautomata.item;
 import java.util.function.Consumer;
 
 import net.mcreator.appliedautomata.block.entity.DroneStationBlockEntity;
+import net.mcreator.appliedautomata.security.DroneSecurity;
 import net.mcreator.appliedautomata.security.StationAccess;
 import net.mcreator.appliedautomata.security.StationSessions;
 import net.minecraft.ChatFormatting;
@@ -171,8 +172,8 @@ public class ArchitectsWandItem extends Item {
 	 */
 	private static boolean canControl(Level level, Player player, BlockPos stationPos, DroneStationBlockEntity station) {
 		// A 128-block reach, compared squared (16384) against the distance to the block centre.
-		double max = 128;
-		if (player.distanceToSqr(stationPos.getX() + 0.5, stationPos.getY() + 0.5, stationPos.getZ() + 0.5) > max * max) {
+		if (player.distanceToSqr(stationPos.getX() + 0.5, stationPos.getY() + 0.5, stationPos.getZ() + 0.5)
+				> DroneSecurity.MAX_WAND_DISTANCE * DroneSecurity.MAX_WAND_DISTANCE) {
 			player.sendSystemMessage(Component.literal("Too far from the linked station.").withStyle(ChatFormatting.RED));
 			return false;
 		}

@@ -1,5 +1,6 @@
 package net.mcreator.appliedautomata.network;
 
+import net.mcreator.appliedautomata.security.DroneSecurity;
 import net.minecraft.core.BlockPos;
 import net.minecraft.network.FriendlyByteBuf;
 import net.minecraft.network.codec.StreamCodec;
@@ -32,9 +33,9 @@ public record BlueprintDataPacket(BlockPos stationPos, int transferId, int chunk
 	}
 
 	private static BlueprintDataPacket decode(FriendlyByteBuf buf) {
-		// The 256 KiB cap equals the slice size in BlueprintTransfers.packetsFor, so changing one
-		// alone makes full chunks fail to decode. Fields are read in the order encode writes them.
-		return new BlueprintDataPacket(buf.readBlockPos(), buf.readInt(), buf.readVarInt(), buf.readVarInt(), buf.readVarInt(), buf.readByteArray(256 * 1024));
+		// The cap is the slice size BlueprintTransfers.packetsFor sends. Fields are read in the
+		// order encode writes them.
+		return new BlueprintDataPacket(buf.readBlockPos(), buf.readInt(), buf.readVarInt(), buf.readVarInt(), buf.readVarInt(), buf.readByteArray(DroneSecurity.DOWNLOAD_CHUNK_BYTES));
 	}
 
 	private static void encode(FriendlyByteBuf buf, BlueprintDataPacket p) {

@@ -4,6 +4,7 @@ import java.util.HashMap;
 import java.util.Map;
 
 import net.mcreator.appliedautomata.block.entity.DroneStationBlockEntity;
+import net.mcreator.appliedautomata.security.DroneSecurity;
 import net.minecraft.core.BlockPos;
 import net.minecraft.resources.ResourceKey;
 
@@ -72,7 +73,7 @@ public final class BlueprintDownloads {
         }
         // A peer inflating this number must not make us allocate it. The server refuses uploads above
         // the same bound, so anything larger cannot be a legitimate answer to this request.
-        if (offer.totalBytes() > 2 * 1024 * 1024) {
+        if (offer.totalBytes() > DroneSecurity.MAX_BLUEPRINT_BYTES) {
             return false;
         }
         String hash = java.util.HexFormat.of().formatHex(offer.hash());
@@ -144,7 +145,7 @@ public final class BlueprintDownloads {
             return;
         }
 
-        if (packet.totalBytes() > 2 * 1024 * 1024
+        if (packet.totalBytes() > DroneSecurity.MAX_BLUEPRINT_BYTES
                 || packet.chunkCount() <= 0 || packet.chunkCount() > BlueprintDataPacket.MAX_CHUNKS) {
             IN_PROGRESS.remove(key);
             return;

@@ -85,8 +85,8 @@ public final class BlueprintTransfers {
             UPLOADS.remove(id);
             int total = message.totalBytes();
             // Uploads arrive in 30000-byte chunks.
-            int expectedChunks = (total + 30000 - 1) / 30000;
-            if (total <= 0 || total > 2 * 1024 * 1024 || message.chunkCount() != expectedChunks) {
+            int expectedChunks = (total + DroneSecurity.UPLOAD_CHUNK_BYTES - 1) / DroneSecurity.UPLOAD_CHUNK_BYTES;
+            if (total <= 0 || total > DroneSecurity.MAX_BLUEPRINT_BYTES || message.chunkCount() != expectedChunks) {
                 player.sendSystemMessage(
                         net.minecraft.network.chat.Component.literal("Schematic file is too large (max 2 MB).")
                                 .withStyle(net.minecraft.ChatFormatting.RED));
@@ -113,7 +113,7 @@ public final class BlueprintTransfers {
                 || upload.nextIndex != message.chunkIndex()
                 || upload.received + message.data().length > upload.buffer.length
                 || (message.chunkIndex() != upload.chunkCount - 1
-                        && message.data().length != 30000)) {
+                        && message.data().length != DroneSecurity.UPLOAD_CHUNK_BYTES)) {
             UPLOADS.remove(id);
             return;
         }
@@ -234,14 +234,13 @@ public final class BlueprintTransfers {
                     new BlueprintDataPacket(pos, transferId, 0, 1, 0, new byte[0])
             };
         }
-        // Must not exceed the 256 KiB read limit in BlueprintDataPacket.decode. 2 MB yields
-        // exactly 8 packets, which is MAX_CHUNKS, and 300,000 bytes yields 262,144 + 37,856.
-        int size = 256 * 1024;
-        int count = (data.length + size - 1) / size;
+        // BlueprintDataPacket.decode reads slices up to the same size. 2 MB yields exactly 8
+        // packets, which is MAX_CHUNKS, and 300,000 bytes yields 262,144 + 37,856.
+        int count = (data.length + DroneSecurity.DOWNLOAD_CHUNK_BYTES - 1) / DroneSecurity.DOWNLOAD_CHUNK_BYTES;
         BlueprintDataPacket[] packets = new BlueprintDataPacket[count];
         for (int i = 0; i < count; i++) {
-            packets[i] = new BlueprintDataPacket(pos, transferId, i, count, data.length,
-                    Arrays.copyOfRange(data, i * size, Math.min(data.length, (i + 1) * size)));
+            packets[i] = new BlueprintDataPacket(pos, transferId, i, count, data.length, Arrays.copyOfRange(data,
+                    i * DroneSecurity.DOWNLOAD_CHUNK_BYTES, Math.min(data.length, (i + 1) * DroneSecurity.DOWNLOAD_CHUNK_BYTES)));
         }
         return packets;
     }
@@ -265,7 +264,7 @@ public final class BlueprintTransfers {
         // Because the check runs every 100 ticks, a stalled upload lingers 600 to about 700 ticks,
         // or 30 to 35 seconds at 20 ticks per second.
         if (now % 100 == 0 && !UPLOADS.isEmpty()) {
-            UPLOADS.values().removeIf(upload -> now - upload.lastTick > 30 * 20);
+            UPLOADS.values().removeIf(upload -> now - upload.lastTick > DroneSecurity.UPLOAD_TIMEOUT_TICKS);
         }
     }
 

@@ -1,5 +1,6 @@
 package net.mcreator.appliedautomata.network;
 
+import net.mcreator.appliedautomata.security.DroneSecurity;
 import net.minecraft.core.BlockPos;
 import net.minecraft.network.FriendlyByteBuf;
 import net.minecraft.network.codec.StreamCodec;
@@ -37,7 +38,7 @@ public record BlueprintUploadPacket(BlockPos stationPos, int uploadId, int chunk
                     buf.readVarInt(),
                     buf.readVarInt(),
                     buf.readUtf(MAX_NAME_LENGTH),
-                    buf.readByteArray(30000)
+                    buf.readByteArray(DroneSecurity.UPLOAD_CHUNK_BYTES)
             )
     );
 

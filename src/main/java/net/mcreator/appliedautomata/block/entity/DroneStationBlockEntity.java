@@ -920,10 +920,11 @@ public class DroneStationBlockEntity extends BlockEntity implements WorldlyConta
 		// Empty uploads and uploads over 2 MiB (2097152 bytes) are refused. An accepted upload
 		// blocks the next one for size / 8192 ticks, at least 20: a 2 MiB file waits 256 ticks,
 		// and a 100 KB file waits 20.
-		if (data.length == 0 || data.length > 2097152)
+		if (data.length == 0 || data.length > DroneSecurity.MAX_BLUEPRINT_BYTES)
 			return "Schematic file is too large.";
 		// Larger uploads wait longer before the next one.
-		uploadCooldownUntil = now + Math.max(20, data.length / 8192);
+		uploadCooldownUntil = now + Math.max(DroneSecurity.UPLOAD_COOLDOWN_TICKS,
+				data.length / DroneSecurity.UPLOAD_COOLDOWN_BYTES_PER_TICK);
 		pendingUpload = new PendingUpload(uploader.getUUID(), sanitizeName(name), data,
 				BlueprintParser.parseAsync(data));
 		return null;

@@ -22,6 +22,7 @@ import net.mcreator.appliedautomata.network.SetPreviewPacket;
 import net.mcreator.appliedautomata.network.SkipMaterialPacket;
 import net.mcreator.appliedautomata.network.StartBuildPacket;
 import net.mcreator.appliedautomata.network.StationActionPacket;
+import net.mcreator.appliedautomata.security.DroneSecurity;
 import net.mcreator.appliedautomata.security.StationAccess;
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.gui.Font;
@@ -291,10 +292,9 @@ public class DroneStationScreen extends Screen {
         // Picking the file that is already loaded does nothing, but only once a blueprint is
         // present. A matching name with no blueprint is uploaded again.
         if (file.getName().equals(station.getBlueprintName()) && station.hasBlueprint()) return;
-        // 2097152 is 2 × 1024 × 1024. SchematicEntry checks the same limit to mark rows, so the
-        // two numbers must stay equal.
-        if (file.length() > 2097152L) {
-            sendLocalMessage(file.getName() + " is over " + formatSize(2097152L)
+        // SchematicEntry checks the same limit to mark rows.
+        if (file.length() > DroneSecurity.MAX_BLUEPRINT_BYTES) {
+            sendLocalMessage(file.getName() + " is over " + formatSize(DroneSecurity.MAX_BLUEPRINT_BYTES)
                     + " and can't be loaded.");
             return;
         }
@@ -680,11 +680,11 @@ public class DroneStationScreen extends Screen {
             this.file = file;
             this.displayName = stripExtension(file.getName());
             long bytes = file.length();
-            // This must match the limit in loadSchematic, or a row could look loadable and still
-            // be refused, or the other way round.
-            this.tooLarge = bytes > 2097152L;
+            // The same limit as in loadSchematic, so a row never looks loadable and is then
+            // refused, or the other way round.
+            this.tooLarge = bytes > DroneSecurity.MAX_BLUEPRINT_BYTES;
             this.size = tooLarge
-                    ? formatSize(bytes) + " - over " + formatSize(2097152L) + ", can't load"
+                    ? formatSize(bytes) + " - over " + formatSize(DroneSecurity.MAX_BLUEPRINT_BYTES) + ", can't load"
                     : formatSize(bytes);
         }
 
