@@ -112,9 +112,9 @@ public class DroneStationBlockEntity extends BlockEntity implements WorldlyConta
 	public static final double DRONE_SYNC_RADIUS = 160.0;
 	/** Cap on the client drone list. */
 	private static final int MAX_CLIENT_DRONES = 1024;
-	/** World-update flags for build setBlock calls: send to clients (2) and
-	 *  skip neighbour shape updates (16). */
-	private static final int BUILD_FLAGS = 18;
+	/** World-update flags for build setBlock calls: send to clients and
+	 *  skip neighbour shape updates. */
+	private static final int BUILD_FLAGS = Block.UPDATE_CLIENTS | Block.UPDATE_KNOWN_SHAPE;
 	/** How many placed blocks the physics phase re-checks per tick. */
 	private static final int PHYSICS_UPDATES_PER_TICK = 500;
 	/** Ticks after node creation that pending refunds wait for the network
@@ -204,7 +204,7 @@ public class DroneStationBlockEntity extends BlockEntity implements WorldlyConta
 
 	/** {@code level.getGameTime()} of the last {@link #getBlueprint()} call;
 	    NEVER = not read since load. Drives dropping the parsed schematic when idle. */
-	private long lastBlueprintUse = -1L;
+	private long lastBlueprintUse = NEVER;
 	/** Idle ticks before the parsed schematic is dropped (the bytes stay). */
 	private static final int SERVER_IDLE_DROP_TICKS = 6000;
 	private static final int CLIENT_IDLE_DROP_TICKS = 1200;
@@ -288,7 +288,7 @@ public class DroneStationBlockEntity extends BlockEntity implements WorldlyConta
 	private final IManagedGridNode mainNode = GridHelper
 			.createManagedNode(this, StationNodeListener.INSTANCE)
 			.setFlags(GridFlags.REQUIRE_CHANNEL)
-			.setIdlePowerUsage(1.0)
+			.setIdlePowerUsage(StationLogistics.IDLE_POWER)
 			.setInWorldNode(true)
 			.setTagName(TAG_GRID_NODE)
 			.addService(ICraftingRequester.class, logistics);
@@ -592,12 +592,12 @@ public class DroneStationBlockEntity extends BlockEntity implements WorldlyConta
 			// the ETA.
 			if (this.isBuilding && !wasBuilding) {
 				this.clientNextBlock = null; // a fresh build must learn its own first block
-				this.clientBuildFinishedTick = -1;
+				this.clientBuildFinishedTick = NEVER;
 				resetClientEta();
 			}
 			if (!this.isBuilding && wasBuilding) {
 				// A finished build keeps its bar briefly; a paused one does not start that timer.
-				this.clientBuildFinishedTick = this.paused ? -1L : level.getGameTime();
+				this.clientBuildFinishedTick = this.paused ? NEVER : level.getGameTime();
 				resetClientEta();
 			}
 		}
@@ -845,14 +845,14 @@ public class DroneStationBlockEntity extends BlockEntity implements WorldlyConta
 
 	/** True if the build finished (not paused) less than {@code ticks} ago. Client only. */
 	public boolean clientBuildFinishedWithin(long ticks) {
-		return clientBuildFinishedTick != -1 && level != null
+		return clientBuildFinishedTick != NEVER && level != null
 				&& level.getGameTime() - clientBuildFinishedTick < ticks;
 	}
 
 	@Nullable private BlockState clientNextBlock = null;
 	private boolean clientNextIsDestruction = false;
 	// Client-side game time when the build last finished.
-	private long clientBuildFinishedTick = -1;
+	private long clientBuildFinishedTick = NEVER;
 	private static final int ETA_WINDOW_TICKS = 400;
 	/** Minimum span and launches before an estimate is shown. */
 	private static final int ETA_MIN_SPAN_TICKS = 40;
@@ -1246,7 +1246,7 @@ public class DroneStationBlockEntity extends BlockEntity implements WorldlyConta
 		forceSync();
 		// A volume over one tick's survey budget (SURVEY_CELLS_PER_TICK) takes several ticks to
 		// survey.
-		if (blueprint.volume() > 65536)
+		if (blueprint.volume() > SURVEY_CELLS_PER_TICK)
 			player.sendSystemMessage(Component.literal("Checking the build area...").withStyle(ChatFormatting.GRAY));
 	}
 
@@ -1430,7 +1430,7 @@ public class DroneStationBlockEntity extends BlockEntity implements WorldlyConta
 			}
 		}
 		if (!waiting)
-			chunkWaitStart = -1;
+			chunkWaitStart = NEVER;
 		// Computed in long, because 100 * cursor would overflow an int past about 21 million
 		// cells. Example: 500 of 2000 cells surveyed gives 25.
 		surveyPercent = (int) (100L * cursor / Math.max(1, cells.length));
@@ -2618,7 +2618,7 @@ public class DroneStationBlockEntity extends BlockEntity implements WorldlyConta
 		IGrid grid = mainNode.isActive() ? mainNode.getGrid() : null;
 		KeyCounter network = grid == null ? null : grid.getStorageService().getCachedInventory();
 		ICraftingService crafting = grid == null ? null : grid.getCraftingService();
-		List<MaterialsPacket.Entry> out = new ArrayList<>(Math.min(totals.size(), 512));
+		List<MaterialsPacket.Entry> out = new ArrayList<>(Math.min(totals.size(), MaterialsPacket.MAX_ENTRIES));
 		for (Object2LongMap.Entry<AEKey> e : totals) {
 			AEKey key = e.getKey();
 			long total = e.getLongValue();
@@ -2635,8 +2635,8 @@ public class DroneStationBlockEntity extends BlockEntity implements WorldlyConta
 				.thenComparing(Comparator.<MaterialsPacket.Entry>comparingLong(MaterialsPacket.Entry::total)
 						.reversed()));
 		// Capped after sorting, so the 512 lines with the most remaining are kept.
-		if (out.size() > 512) {
-			out = new ArrayList<>(out.subList(0, 512));
+		if (out.size() > MaterialsPacket.MAX_ENTRIES) {
+			out = new ArrayList<>(out.subList(0, MaterialsPacket.MAX_ENTRIES));
 		}
 		materialsCache = out;
 		materialsCacheTick = now;

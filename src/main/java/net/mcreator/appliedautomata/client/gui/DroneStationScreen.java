@@ -480,7 +480,7 @@ public class DroneStationScreen extends Screen {
                     + (this.accessButton == null ? "  (" + station.getAccessMode().displayName() + ")" : "");
             // The owner line turns red when this player can't use the station.
             graphics.text(this.font, note, left, 20,
-                    canUse() ? COLOR_DIM : 0xFFFF5555);
+                    canUse() ? COLOR_DIM : StationStatusText.RED);
         }
 
         int listCenterY = LIST_TOP + listHeight() / 2;
@@ -518,7 +518,7 @@ public class DroneStationScreen extends Screen {
             int total = Math.max(1, station.getBuildTotal());
             int pct = (int) (100L * Math.min(station.getBuildLaunched(), total) / total);
             return Component.literal("Paused at " + pct + "% - " + station.getPauseReason())
-                    .withColor(0xFFFFAA00);
+                    .withColor(StationStatusText.ORANGE);
         }
         StationStatus status = station.getStatus();
         if (status != StationStatus.OK) {
@@ -705,7 +705,7 @@ public class DroneStationScreen extends Screen {
             int nameColor = tooLarge ? COLOR_DIM : loaded ? COLOR_LOADED : hovered ? COLOR_TEXT : 0xFFE0E0E0;
             graphics.text(font, name, this.getContentX() + 2, textY, nameColor);
             graphics.text(font, size, this.getContentRight() - sizeWidth - 2, textY,
-                    tooLarge ? 0xFFFF5555 : COLOR_DIM);
+                    tooLarge ? StationStatusText.RED : COLOR_DIM);
         }
 
         @Override
@@ -802,7 +802,7 @@ public class DroneStationScreen extends Screen {
             boolean anySkipped = data.skipped() > 0;
             // A row is done once remaining is zero or below. Done rows show green unless some
             // blocks were skipped, in which case they show dim.
-            int amountColor = done ? (anySkipped ? COLOR_DIM : 0xFF55FF55) : COLOR_TEXT;
+            int amountColor = done ? (anySkipped ? COLOR_DIM : StationStatusText.GREEN) : COLOR_TEXT;
             graphics.text(font, amount, this.getContentRight() - amountWidth - 2, textY, amountColor);
             // The 12 px leaves a gap between the amount and whatever is drawn to its left.
             int rightEdge = this.getContentRight() - amountWidth - 12;
@@ -828,9 +828,9 @@ public class DroneStationScreen extends Screen {
                 graphics.fill(skipX1, skipY1, skipX2, skipY2,
                         over ? 0xC0603030 : 0xC0301818);
                 graphics.outline(skipX1, skipY1, w, skipY2 - skipY1,
-                        over ? 0xFFFF5555 : 0xFF905050);
+                        over ? StationStatusText.RED : 0xFF905050);
                 graphics.text(font, SKIP_LABEL, skipX1 + 4, textY,
-                        over ? 0xFFFFFFFF : 0xFFE0C0C0);
+                        over ? COLOR_TEXT : 0xFFE0C0C0);
                 if (over) {
                 graphics.setTooltipForNextFrame(font, net.minecraft.network.chat.Component.literal(
                                     "Build without waiting for this. What the network has is still used;"
@@ -850,7 +850,7 @@ public class DroneStationScreen extends Screen {
                 availabilityColor = COLOR_DIM;
             } else if (done) {
                 availability = "done";
-                availabilityColor = 0xFF55FF55;
+                availabilityColor = StationStatusText.GREEN;
             } else if (creative) {
                 availability = "OP override";
                 availabilityColor = COLOR_OVERRIDE;
@@ -859,18 +859,18 @@ public class DroneStationScreen extends Screen {
                 availabilityColor = COLOR_DIM;
             } else if (data.stored() >= data.remaining()) {
                 availability = "ME " + key.formatAmount(data.stored(), AmountFormat.SLOT);
-                availabilityColor = 0xFF55FF55;
+                availabilityColor = StationStatusText.GREEN;
             } else if (data.crafting()) {
                 availability = "crafting";
                 availabilityColor = COLOR_LOADED;
             } else if (data.craftable()) {
                 availability = "craftable";
-                availabilityColor = 0xFFFFFF55;
+                availabilityColor = StationStatusText.YELLOW;
             } else {
                 // Earlier branches ensure stored is below remaining here, so the amount is
                 // positive. For example, remaining 64 with stored 10 shows "missing 54".
                 availability = "missing " + key.formatAmount(data.remaining() - data.stored(), AmountFormat.SLOT);
-                availabilityColor = 0xFFFF5555;
+                availabilityColor = StationStatusText.RED;
             }
             int availabilityWidth = font.width(availability);
             int availabilityRight = rightEdge - availabilityWidth;
