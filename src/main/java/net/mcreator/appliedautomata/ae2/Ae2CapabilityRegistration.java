@@ -3,9 +3,7 @@ package net.mcreator.appliedautomata.ae2;
 import appeng.api.AECapabilities;
 import appeng.api.networking.IInWorldGridNodeHost;
 
-import net.mcreator.appliedautomata.block.entity.DroneStationBlockEntity;
 import net.mcreator.appliedautomata.init.AppliedautomataModBlockEntities;
-import net.minecraft.world.level.block.entity.BlockEntityType;
 import net.neoforged.bus.api.SubscribeEvent;
 import net.neoforged.fml.common.EventBusSubscriber;
 import net.neoforged.neoforge.capabilities.RegisterCapabilitiesEvent;
@@ -22,10 +20,9 @@ public final class Ae2CapabilityRegistration {
 	@SubscribeEvent
 	public static void registerCapabilities(RegisterCapabilitiesEvent event) {
 		// The station block entity is itself the grid node host, so the same object is returned
-		// for every side, including a null side. The cast gives the provider lambda the concrete
-		// block entity type.
+		// for every side, including a null side.
 		event.registerBlockEntity(AECapabilities.IN_WORLD_GRID_NODE_HOST,
-				(BlockEntityType<DroneStationBlockEntity>) AppliedautomataModBlockEntities.DRONE_STATION.get(),
+				AppliedautomataModBlockEntities.DRONE_STATION.get(),
 				(be, side) -> be);
 	}
 }

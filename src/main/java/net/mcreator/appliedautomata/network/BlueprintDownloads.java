@@ -1,12 +1,19 @@
 package net.mcreator.appliedautomata.network;
 
+import java.security.MessageDigest;
+import java.security.NoSuchAlgorithmException;
 import java.util.HashMap;
+import java.util.HexFormat;
+import java.util.LinkedHashMap;
 import java.util.Map;
 
 import net.mcreator.appliedautomata.block.entity.DroneStationBlockEntity;
 import net.mcreator.appliedautomata.security.DroneSecurity;
 import net.minecraft.core.BlockPos;
 import net.minecraft.resources.ResourceKey;
+import net.minecraft.world.level.Level;
+
+import org.jetbrains.annotations.Nullable;
 
 /** Client-side reassembly and cache of downloaded schematics. */
 public final class BlueprintDownloads {
@@ -19,7 +26,7 @@ public final class BlueprintDownloads {
     private BlueprintDownloads() {}
 
     /** Identifies a station by dimension and position. */
-    private record Key(ResourceKey<net.minecraft.world.level.Level> dimension, BlockPos pos) {}
+    private record Key(ResourceKey<Level> dimension, BlockPos pos) {}
 
     private static final class Download {
         final int transferId;
@@ -48,7 +55,7 @@ public final class BlueprintDownloads {
      *  when a download completes and through {@link #remember}, so a blueprint seen before
      *  travels as a hash rather than as bytes next time. Least-recently-used, bounded by
      *  {@link #CACHE_MAX_BYTES}, and kept in memory only. */
-    private static final java.util.LinkedHashMap<String, byte[]> CACHE = new java.util.LinkedHashMap<>(16, 0.75f, true);
+    private static final LinkedHashMap<String, byte[]> CACHE = new LinkedHashMap<>(16, 0.75f, true);
     /**
      * Running total of CACHE value lengths, adjusted by cachePut on replace and on eviction.
      */
@@ -63,7 +70,7 @@ public final class BlueprintDownloads {
      *
      * @return true when the caller should request the data
      */
-    static boolean receiveOffer(net.minecraft.world.level.Level level, BlueprintOfferPacket offer) {
+    static boolean receiveOffer(Level level, BlueprintOfferPacket offer) {
         Key key = new Key(level.dimension(), offer.stationPos());
         // An empty revision is delivered as an empty array locally instead of being requested.
         if (offer.totalBytes() <= 0) {
@@ -76,7 +83,7 @@ public final class BlueprintDownloads {
         if (offer.totalBytes() > DroneSecurity.MAX_BLUEPRINT_BYTES) {
             return false;
         }
-        String hash = java.util.HexFormat.of().formatHex(offer.hash());
+        String hash = HexFormat.of().formatHex(offer.hash());
         byte[] cached = CACHE.get(hash);
         // The length must match as well as the hash, so a fingerprint hit with a different
         // advertised size still fetches the bytes.
@@ -122,22 +129,22 @@ public final class BlueprintDownloads {
     }
 
     /** Fingerprint used as the cache key, or {@code null} when it could not be computed. */
-    public static @org.jetbrains.annotations.Nullable String fingerprint(byte[] data) {
+    public static @Nullable String fingerprint(byte[] data) {
         byte[] hash = sha256(data);
-        return hash.length == 0 ? null : java.util.HexFormat.of().formatHex(hash);
+        return hash.length == 0 ? null : HexFormat.of().formatHex(hash);
     }
 
     /** @return empty when the digest cannot be computed; callers then treat the data as uncacheable */
     public static byte[] sha256(byte[] data) {
         try {
-            return java.security.MessageDigest.getInstance("SHA-256").digest(data);
-        } catch (java.security.NoSuchAlgorithmException e) {
+            return MessageDigest.getInstance("SHA-256").digest(data);
+        } catch (NoSuchAlgorithmException e) {
             return new byte[0];
         }
     }
 
     /** Called from the packet handler. Chunks are expected in order; a gap or duplicate drops the transfer. */
-    static void receive(net.minecraft.world.level.Level level, BlueprintDataPacket packet) {
+    static void receive(Level level, BlueprintDataPacket packet) {
         Key key = new Key(level.dimension(), packet.stationPos());
         if (packet.totalBytes() <= 0) {
             IN_PROGRESS.remove(key);
@@ -179,7 +186,7 @@ public final class BlueprintDownloads {
         }
     }
 
-    private static void deliver(net.minecraft.world.level.Level level, Key key, byte[] data) {
+    private static void deliver(Level level, Key key, byte[] data) {
         // Hand the data straight to the station when its block entity is present.
         if (level.getBlockEntity(key.pos()) instanceof DroneStationBlockEntity station) {
             // Direct delivery also discards anything parked earlier for this station.
@@ -203,7 +210,7 @@ public final class BlueprintDownloads {
 
     /** Adopts a parked download if this station has one that has not expired. */
     public static void claimPending(DroneStationBlockEntity station) {
-        net.minecraft.world.level.Level level = station.getLevel();
+        Level level = station.getLevel();
         if (level == null) {
             return;
         }

@@ -1,17 +1,25 @@
 package net.mcreator.appliedautomata.network;
 
 import java.util.Arrays;
+import java.util.HashMap;
+import java.util.Map;
+import java.util.UUID;
 
 import net.mcreator.appliedautomata.block.entity.DroneStationBlockEntity;
 import net.mcreator.appliedautomata.security.DroneSecurity;
+import net.minecraft.ChatFormatting;
 import net.minecraft.core.BlockPos;
+import net.minecraft.network.chat.Component;
 import net.minecraft.resources.ResourceKey;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.level.ChunkPos;
+import net.minecraft.world.level.Level;
 import net.neoforged.bus.api.SubscribeEvent;
 import net.neoforged.fml.common.EventBusSubscriber;
+import net.neoforged.neoforge.event.entity.player.PlayerEvent;
 import net.neoforged.neoforge.event.level.ChunkWatchEvent;
+import net.neoforged.neoforge.event.server.ServerStoppedEvent;
 import net.neoforged.neoforge.event.tick.ServerTickEvent;
 import net.neoforged.neoforge.network.PacketDistributor;
 import net.neoforged.neoforge.network.handling.IPayloadContext;
@@ -27,7 +35,7 @@ public final class BlueprintTransfers {
 
     /** One upload in flight, keyed by player UUID. */
     private static final class Upload {
-        final ResourceKey<net.minecraft.world.level.Level> dimension;
+        final ResourceKey<Level> dimension;
         final BlockPos stationPos;
         final int uploadId;
         final int chunkCount;
@@ -41,7 +49,7 @@ public final class BlueprintTransfers {
          */
         int lastTick;
 
-        Upload(ResourceKey<net.minecraft.world.level.Level> dimension, BlockPos stationPos,
+        Upload(ResourceKey<Level> dimension, BlockPos stationPos,
                int uploadId, int chunkCount, int totalBytes, String fileName, int now) {
             this.dimension = dimension;
             this.stationPos = stationPos;
@@ -56,14 +64,14 @@ public final class BlueprintTransfers {
     /**
      * At most one upload per player; a new chunk 0 discards the previous one.
      */
-    private static final java.util.Map<java.util.UUID, Upload> UPLOADS = new java.util.HashMap<>();
+    private static final Map<UUID, Upload> UPLOADS = new HashMap<>();
 
     /** Dimension + position, matching what {@link BlueprintDownloads} keys on, so stations at the
      *  same coordinates in two dimensions are never confused for one. */
-    private record OfferKey(net.minecraft.resources.ResourceKey<net.minecraft.world.level.Level> dimension, BlockPos pos) {}
+    private record OfferKey(ResourceKey<Level> dimension, BlockPos pos) {}
 
     /** Blueprints each player may fetch, as station dimension+position → revision offered. */
-    private static final java.util.Map<java.util.UUID, java.util.Map<OfferKey, Integer>> OFFERS = new java.util.HashMap<>();
+    private static final Map<UUID, Map<OfferKey, Integer>> OFFERS = new HashMap<>();
 
     /** Per player. Reaching it clears that player's offers, keeping the table bounded. */
     private static final int MAX_OFFERS_PER_PLAYER = 1024;
@@ -78,7 +86,7 @@ public final class BlueprintTransfers {
     }
 
     private static void receiveUploadChunk(ServerPlayer player, BlueprintUploadPacket message) {
-        java.util.UUID id = player.getUUID();
+        UUID id = player.getUUID();
         int now = player.level().getServer().getTickCount();
 
         if (message.chunkIndex() == 0) {
@@ -88,8 +96,8 @@ public final class BlueprintTransfers {
             int expectedChunks = (total + DroneSecurity.UPLOAD_CHUNK_BYTES - 1) / DroneSecurity.UPLOAD_CHUNK_BYTES;
             if (total <= 0 || total > DroneSecurity.MAX_BLUEPRINT_BYTES || message.chunkCount() != expectedChunks) {
                 player.sendSystemMessage(
-                        net.minecraft.network.chat.Component.literal("Schematic file is too large (max 2 MB).")
-                                .withStyle(net.minecraft.ChatFormatting.RED));
+                        Component.literal("Schematic file is too large (max 2 MB).")
+                                .withStyle(ChatFormatting.RED));
                 return;
             }
             // Authorization is checked when the upload opens, so no buffer is allocated for a
@@ -144,8 +152,8 @@ public final class BlueprintTransfers {
         if (error != null) {
             // The station rejected the schematic. Report why and resend the current blueprint,
             // with its name, offset and rotation, which the uploader's client already replaced.
-            player.sendSystemMessage(net.minecraft.network.chat.Component.literal(error)
-                    .withStyle(net.minecraft.ChatFormatting.RED));
+            player.sendSystemMessage(Component.literal(error)
+                    .withStyle(ChatFormatting.RED));
             station.forceSync();
             sendTo(player, station); // reassert the previous blueprint to this player
         }
@@ -164,8 +172,8 @@ public final class BlueprintTransfers {
         if (data.length > 0) {
             // Record that this player may fetch this exact revision; requests without a matching
             // offer are ignored.
-            java.util.Map<OfferKey, Integer> offers =
-                    OFFERS.computeIfAbsent(player.getUUID(), id -> new java.util.HashMap<>());
+            Map<OfferKey, Integer> offers =
+                    OFFERS.computeIfAbsent(player.getUUID(), id -> new HashMap<>());
             // Clearing drops every outstanding offer for this player, and requests for those
             // stations are ignored until they are offered again.
             if (offers.size() >= MAX_OFFERS_PER_PLAYER) {
@@ -199,7 +207,7 @@ public final class BlueprintTransfers {
         if (!(context.player() instanceof ServerPlayer player)) {
             return;
         }
-        java.util.Map<OfferKey, Integer> offers = OFFERS.get(player.getUUID());
+        Map<OfferKey, Integer> offers = OFFERS.get(player.getUUID());
         // Only a request for the offered revision uses the offer up; one for another revision
         // leaves it in place.
         if (offers == null
@@ -269,7 +277,7 @@ public final class BlueprintTransfers {
     }
 
     @SubscribeEvent
-    public static void onLogout(net.neoforged.neoforge.event.entity.player.PlayerEvent.PlayerLoggedOutEvent event) {
+    public static void onLogout(PlayerEvent.PlayerLoggedOutEvent event) {
         UPLOADS.remove(event.getEntity().getUUID());
         // Offers last for one session; after logging back in, the player must be offered each
         // blueprint again.
@@ -277,7 +285,7 @@ public final class BlueprintTransfers {
     }
 
     @SubscribeEvent
-    public static void onServerStopped(net.neoforged.neoforge.event.server.ServerStoppedEvent event) {
+    public static void onServerStopped(ServerStoppedEvent event) {
         UPLOADS.clear();
         OFFERS.clear();
     }

@@ -145,7 +145,7 @@ public final class DroneSecurity {
 	 * A null or empty owner name becomes "[Drone]", and names are cut to 16 characters, the player
 	 * name limit.
 	 */
-	public static FakePlayer builderFor(ServerLevel level, java.util.UUID ownerId, String ownerName) {
+	public static FakePlayer builderFor(ServerLevel level, UUID ownerId, String ownerName) {
 		String name = ownerName == null || ownerName.isEmpty() ? "[Drone]" : ownerName;
 		if (name.length() > 16) {
 			name = name.substring(0, 16);

@@ -24,6 +24,7 @@ import net.mcreator.appliedautomata.network.StartBuildPacket;
 import net.mcreator.appliedautomata.network.StationActionPacket;
 import net.mcreator.appliedautomata.security.DroneSecurity;
 import net.mcreator.appliedautomata.security.StationAccess;
+import net.minecraft.ChatFormatting;
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.gui.Font;
 import net.minecraft.client.gui.GuiGraphicsExtractor;
@@ -32,8 +33,12 @@ import net.minecraft.client.gui.components.ObjectSelectionList;
 import net.minecraft.client.gui.components.Tooltip;
 import net.minecraft.client.gui.screens.Screen;
 import net.minecraft.client.input.MouseButtonEvent;
+import net.minecraft.client.player.LocalPlayer;
+import net.minecraft.client.resources.sounds.SimpleSoundInstance;
 import net.minecraft.core.BlockPos;
 import net.minecraft.network.chat.Component;
+import net.minecraft.server.permissions.Permissions;
+import net.minecraft.sounds.SoundEvents;
 import net.minecraft.world.item.ItemStack;
 import net.neoforged.neoforge.client.network.ClientPacketDistributor;
 
@@ -130,11 +135,11 @@ public class DroneStationScreen extends Screen {
      * which controls to draw.
      */
     private boolean clientMayOverride() {
-        net.minecraft.client.player.LocalPlayer player =
+        LocalPlayer player =
                 this.minecraft == null ? null : this.minecraft.player;
         return player != null && (player.isCreative()
                 || player.permissions().hasPermission(
-                net.minecraft.server.permissions.Permissions.COMMANDS_GAMEMASTER));
+                Permissions.COMMANDS_GAMEMASTER));
     }
 
     @Override
@@ -150,7 +155,7 @@ public class DroneStationScreen extends Screen {
         this.accessButton = null;
         if (access != null && this.minecraft != null && this.minecraft.player != null
                 && StationAccess.clientIsOwner(this.minecraft.player, access)) {
-            this.accessButton = (Button) this.addRenderableWidget(Button.builder(
+            this.accessButton = this.addRenderableWidget(Button.builder(
                             accessLabel(access),
                             b -> ClientPacketDistributor.sendToServer(
                                     new StationActionPacket(this.stationPos,
@@ -162,10 +167,10 @@ public class DroneStationScreen extends Screen {
         int tabWidth = (PANEL_WIDTH - 4) / 2;
         // The tab width is (280 - 4) / 2 = 138 px, leaving a 4 px gap. The open tab's button is
         // disabled so it can't be clicked again.
-        Button schematicTab = (Button) this.addRenderableWidget(Button.builder(
+        Button schematicTab = this.addRenderableWidget(Button.builder(
                         Component.literal("Schematics"), b -> switchTab(Tab.SCHEMATICS))
                 .pos(left, 34).size(tabWidth, 18).build());
-        Button materialTab = (Button) this.addRenderableWidget(Button.builder(
+        Button materialTab = this.addRenderableWidget(Button.builder(
                         Component.literal("Materials"), b -> switchTab(Tab.MATERIALS))
                 .pos(left + PANEL_WIDTH - tabWidth, 34).size(tabWidth, 18).build());
         schematicTab.active = tab != Tab.SCHEMATICS;
@@ -203,7 +208,7 @@ public class DroneStationScreen extends Screen {
 
         // The 18 px leaves room for the status line, which is drawn 6 px below the list.
         int y = LIST_TOP + listHeight() + 18;
-        this.obstacleButton = (Button) this.addRenderableWidget(Button.builder(
+        this.obstacleButton = this.addRenderableWidget(Button.builder(
                         obstacleLabel(obstacleChoice), b -> {
                             obstacleChoice = obstacleChoice.next();
                             b.setMessage(obstacleLabel(obstacleChoice));
@@ -215,10 +220,10 @@ public class DroneStationScreen extends Screen {
 
         // Each half is (280 - 6) / 2 = 137 px, leaving a 6 px gap between Preview and Build.
         int half = (PANEL_WIDTH - 6) / 2;
-        this.previewButton = (Button) this.addRenderableWidget(Button.builder(
+        this.previewButton = this.addRenderableWidget(Button.builder(
                         Component.literal("Preview"), b -> togglePreview())
                 .pos(left, y).size(half, BUTTON_HEIGHT).build());
-        this.buildButton = (Button) this.addRenderableWidget(Button.builder(
+        this.buildButton = this.addRenderableWidget(Button.builder(
                         Component.literal("Build with Drones"), b -> buildOrStop())
                 .pos(left + PANEL_WIDTH - half, y).size(half, BUTTON_HEIGHT).build());
         // Only for OPs/creative; active is set in updateButtons().
@@ -227,7 +232,7 @@ public class DroneStationScreen extends Screen {
         // 24 added in listHeight().
         if (showOverride) {
             y += BUTTON_HEIGHT + 4;
-            this.overrideButton = (Button) this.addRenderableWidget(new OverrideButton(
+            this.overrideButton = this.addRenderableWidget(new OverrideButton(
                     left, y, PANEL_WIDTH, BUTTON_HEIGHT,
                     b -> buildOverride()));
         }
@@ -316,16 +321,16 @@ public class DroneStationScreen extends Screen {
 
     // Actions
 
-    private static net.minecraft.network.chat.Component obstacleLabel(
-            net.mcreator.appliedautomata.build.ObstacleMode mode) {
-        return net.minecraft.network.chat.Component.literal(
+    private static Component obstacleLabel(
+            ObstacleMode mode) {
+        return Component.literal(
                 "Blocks in the way: " + mode.label());
     }
 
-    private static net.minecraft.client.gui.components.Tooltip obstacleTooltip(
-            net.mcreator.appliedautomata.build.ObstacleMode mode) {
-        return net.minecraft.client.gui.components.Tooltip.create(
-                net.minecraft.network.chat.Component.literal(
+    private static Tooltip obstacleTooltip(
+            ObstacleMode mode) {
+        return Tooltip.create(
+                Component.literal(
                         mode.description() + "\nClick to change."));
     }
 
@@ -608,7 +613,7 @@ public class DroneStationScreen extends Screen {
     /** Hand-drawn red button that starts an OP override build. */
     private static class OverrideButton extends Button {
         private static final Component LABEL = Component.literal("OP OVERRIDE, BUILD ANYWAY")
-                .withStyle(net.minecraft.ChatFormatting.BOLD);
+                .withStyle(ChatFormatting.BOLD);
 
         OverrideButton(int x, int y, int width, int height, OnPress onPress) {
             super(x, y, width, height, LABEL, onPress, DEFAULT_NARRATION);
@@ -717,8 +722,8 @@ public class DroneStationScreen extends Screen {
         }
 
         @Override
-        public net.minecraft.network.chat.Component getNarration() {
-            return net.minecraft.network.chat.Component.literal(displayName);
+        public Component getNarration() {
+            return Component.literal(displayName);
         }
     }
 
@@ -832,7 +837,7 @@ public class DroneStationScreen extends Screen {
                 graphics.text(font, SKIP_LABEL, skipX1 + 4, textY,
                         over ? COLOR_TEXT : 0xFFE0C0C0);
                 if (over) {
-                graphics.setTooltipForNextFrame(font, net.minecraft.network.chat.Component.literal(
+                graphics.setTooltipForNextFrame(font, Component.literal(
                                     "Build without waiting for this. What the network has is still used;"
                                             + " blocks that need more are left out."),
                             mouseX, mouseY);
@@ -896,8 +901,8 @@ public class DroneStationScreen extends Screen {
                 // Play the UI click sound.
                 if (DroneStationScreen.this.minecraft != null) {
                     DroneStationScreen.this.minecraft.getSoundManager()
-                            .play(net.minecraft.client.resources.sounds.SimpleSoundInstance.forUI(
-                                    net.minecraft.sounds.SoundEvents.UI_BUTTON_CLICK, 1.0f));
+                            .play(SimpleSoundInstance.forUI(
+                                    SoundEvents.UI_BUTTON_CLICK, 1.0f));
                 }
                 return true;
             }
@@ -906,8 +911,8 @@ public class DroneStationScreen extends Screen {
         }
 
         @Override
-        public net.minecraft.network.chat.Component getNarration() {
-            return net.minecraft.network.chat.Component.literal(name);
+        public Component getNarration() {
+            return Component.literal(name);
         }
     }
 }

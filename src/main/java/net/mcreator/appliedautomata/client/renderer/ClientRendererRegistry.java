@@ -1,7 +1,6 @@
 package net.mcreator.appliedautomata.client.renderer;
 
 import net.mcreator.appliedautomata.init.AppliedautomataModBlockEntities;
-import net.minecraft.world.level.block.entity.BlockEntityType;
 import net.neoforged.api.distmarker.Dist;
 import net.neoforged.bus.api.SubscribeEvent;
 import net.neoforged.fml.common.EventBusSubscriber;
@@ -19,10 +18,8 @@ public class ClientRendererRegistry {
      */
     @SubscribeEvent
     public static void registerRenderers(EntityRenderersEvent.RegisterRenderers event) {
-        // The raw BlockEntityType cast drops the generic parameter so that
-        // DroneStationRenderer::new is accepted as the renderer provider for this type.
         event.registerBlockEntityRenderer(
-                (BlockEntityType) AppliedautomataModBlockEntities.DRONE_STATION.get(),
+                AppliedautomataModBlockEntities.DRONE_STATION.get(),
                 DroneStationRenderer::new
         );
     }

@@ -74,7 +74,6 @@ public class DroneStationRenderer implements BlockEntityRenderer<DroneStationBlo
 	private static final float CARGO_SCALE = 0.4f;
 	private static final float CARGO_GAP = 0.05f;
 	/** Cargo spin speed in degrees per tick. */
-	private static final double CARGO_SPIN_DEG_PER_TICK_D = 0;
 	private static final float CARGO_SPIN_DEG_PER_TICK = 6.0f;
 	/** Drone height above the station at launch and above the target while hovering. */
 	private static final double LAUNCH_HEIGHT = 0.75;
@@ -274,7 +273,6 @@ public class DroneStationRenderer implements BlockEntityRenderer<DroneStationBlo
 		if (!blockState.hasProperty(DroneStationBlock.FACING)) return;
 		state.facing = blockState.getValue(DroneStationBlock.FACING);
 
-		station.getLevel();
 		String name = displayName(station.getBlueprintName());
 		// A blueprint whose display name is empty counts as no blueprint.
 		boolean hasBlueprint = !name.isEmpty() && station.hasBlueprint();
