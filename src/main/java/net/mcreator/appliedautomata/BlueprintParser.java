@@ -365,7 +365,7 @@ public class BlueprintParser {
 			} catch (RuntimeException e) {
 				// If the upgrade fails, the tag is read as is. An unknown name then falls back to
 				// air.
-				tag = stateTag; // If the upgrade fails, use the tag as is.
+				tag = stateTag;
 			}
 		}
 		String name = tag.getString("Name").orElse("minecraft:air");

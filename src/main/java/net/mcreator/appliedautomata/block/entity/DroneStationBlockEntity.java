@@ -1424,7 +1424,7 @@ public class DroneStationBlockEntity extends BlockEntity implements WorldlyConta
 				}
 				// Rewinds onto the unloaded cell so it is surveyed again next tick. chunkWaitStart
 				// keeps running, so after CHUNK_WAIT_TICKS the build pauses instead.
-				cursor = cell; // re-survey this cell next tick
+				cursor = cell;
 				waiting = true;
 				break;
 			}
@@ -1558,7 +1558,6 @@ public class DroneStationBlockEntity extends BlockEntity implements WorldlyConta
 		logistics.beginBuild(surveyBill, new ArrayList<>(surveyOrder));
 		surveyBill = new KeyCounter();
 		surveyOrder.clear();
-		// A resumed build keeps its earlier total and counts the finished part as launched.
 		if (surveyResuming) {
 			// A resumed build keeps its original total and counts what is already in place as
 			// launched. Example: 1000 before and 300 still needed gives 1000 total and 700
@@ -1633,7 +1632,6 @@ public class DroneStationBlockEntity extends BlockEntity implements WorldlyConta
 			buildTotal = surveyTotalBefore;
 			buildLaunched = surveyLaunchedBefore;
 		} else {
-			// Refunded in-flight drones no longer count as launched.
 			buildLaunched = Math.max(0, buildLaunched - inFlight);
 		}
 		isBuilding = false;
